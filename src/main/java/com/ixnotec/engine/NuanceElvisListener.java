@@ -1,0 +1,212 @@
+package com.ixnotec.engine;
+
+import android.util.Log;
+
+import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.audio.AudioSource;
+import com.ixnotec.dragon.toolkit.elvis.ElvisError;
+import com.ixnotec.elvis.elvis.ElvisEnrollmentFacade;
+import com.ixnotec.elvis.elvis.EnrollmentErrorType;
+import com.ixnotec.nmtvoiceid.VoiceIdManager;
+
+import java.util.Iterator;
+
+/**
+ * Maps enrollment-facade callbacks onto NuanceEnginesManager. Each override relays the event named
+ * in its log text, not in its method name; for example, onSuspended is the command-ended path.
+ */
+public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCallback {
+
+    private static boolean DEBUG = false;
+    private static String LIBRARY_PACKAGE_NAME = "com.ixnotec.engine";
+    private static String BUILD_TYPE = "release";
+    private static String FLAVOR = "";
+    private static int VERSION_CODE = 1;
+    private static String VERSION_NAME = "";
+
+    NuanceEnginesManager manager;
+
+    /**
+     * Leaves manager null, so every callback here needs the package constructor's manager.
+     */
+    public NuanceElvisListener() {}
+
+    NuanceElvisListener(NuanceEnginesManager manager) {
+        this.manager = manager;
+    }
+
+
+    @Override
+    public void onRecordingChanged(boolean isRunning) {
+        Log.d("NuanceEnginesManager", "onElvisInit " + isRunning);
+        // True marks the engine initialized before initialization resumes; false goes straight to
+        // notifyInitResult(false).
+        if (isRunning) {
+            manager.elvisInitialized = true;
+            manager.continueInitialization();
+        } else {
+            manager.notifyInitResult(false);
+
+        }
+    }
+
+    @Override
+    public void onEnrollmentStarted() {
+        Log.d("NuanceEnginesManager", "onElvisRelease");
+        // The flag is cleared before continueRelease runs, so that step already sees the engine as
+        // released.
+        manager.elvisInitialized = false;
+        manager.continueRelease();
+    }
+
+
+
+    @Override
+    public void onSampleAccepted() {
+        Log.d("NuanceEnginesManager", "onElvisStartAudio");
+        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
+            iter.next().onStartAudio();
+        }
+    }
+
+    @Override
+    public void onSampleRejected() {
+        Log.d("NuanceEnginesManager", "onElvisStopAudio");
+        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
+            iter.next().onStopAudio();
+        }
+    }
+
+    @Override
+    public void onEnrollmentFinished() {
+        Log.d("NuanceEnginesManager", "onConflictAudio");
+        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
+            iter.next().onConflictAudio();
+        }
+    }
+
+    /**
+     * No-op: abort and utterance-start events reach no listener.
+     */
+    @Override
+    public void onEnrollmentAborted() {
+
+    }
+
+    @Override
+    public void onUtteranceStarted() {
+
+    }
+
+    @Override
+    public void onVolumeLevel(float volumeLevel, boolean isGoodSNR) {
+        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
+            iter.next().onEnergyLevelAvailable(volumeLevel, isGoodSNR);
+        }
+    }
+
+    @Override
+    public void onRetryCountChanged(boolean isSuccess, int retryCount) {
+        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
+            // retryCount reaches listeners as the phrase-evaluation value.
+            iter.next().onPhraseEvaluation(isSuccess, retryCount);
+        }
+    }
+
+    @Override
+    public void onEnrollmentError(boolean isUserSamples, EnrollmentErrorType error, boolean needToWaitNVSL) {
+        Log.d("NuanceEnginesManager", "onElvisEnrollmentComplete " + isUserSamples);
+        // All outcome fields are stored before completeEnrollment runs; isUserSamples serves as
+        // the success flag.
+        manager.enrollmentFinished = true;
+        manager.enrollmentSuccess = isUserSamples;
+        manager.enrollmentErrorType = error;
+        manager.completeEnrollment(needToWaitNVSL);
+    }
+
+    @Override
+    public void onAudioPlaybackChanged(boolean isUserSamples) {
+        // The argument is ignored; every call counts as a finished abort.
+        Log.d("NuanceEnginesManager", "onElvisAbortEnrollmentComplete " + true);
+        manager.abortEnrollmentFinished = true;
+        manager.completeAbortEnrollment();
+    }
+
+    @Override
+    public void onWakeupChanged(boolean isUserSamples) {
+        Log.d("NuanceEnginesManager", "onElvisCommitEnrollmentComplete " + isUserSamples);
+        // The argument is only logged; every call counts as a finished commit.
+        manager.commitEnrollmentFinished = true;
+        manager.completeCommitEnrollment();
+    }
+
+
+    @Override
+    public void onAudioRecorded(AudioSource<AudioChunk> wakeupAudioSource, AudioSource<AudioChunk> wakeupAndCommandAudioSource, String phrase, long beginTimeStamp, long endTimeStamp) {
+        Log.d("NuanceEnginesManager", "onMaybeCommand");
+        // Timestamps are stored before detection is flagged, so the result already holds them when
+        // setPhraseDetected runs.
+        manager.phraseSpotterResult.setBeginTimestamp(beginTimeStamp).setEndTimestamp(endTimeStamp);
+        manager.setPhraseDetected(true);
+        if (manager.voiceIdEnabled) {
+            // The return value is unused. The call makes sure the shared session exists, since
+            // identify does nothing while it is null.
+            VoiceIdManager.getInstance();
+            // Identification gets only the wake-up audio, while listeners get wake-up plus command
+            // audio.
+            VoiceIdManager.identify("", "phrasespotter", phrase, wakeupAudioSource);
+        }
+        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
+            iter.next().onPhraseDetected(wakeupAndCommandAudioSource);
+        }
+    }
+
+    @Override
+    public void onEnrollmentComplete() {
+        Log.d("NuanceEnginesManager", "onCommandStarted");
+        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
+            iter.next().onStartOfSpeech();
+        }
+    }
+
+    @Override
+    public void onSuspended() {
+        Log.d("NuanceEnginesManager", "onCommandEnded");
+        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
+            iter.next().onEndOfSpeech();
+        }
+
+        // A result already held is marked as having a command before recognition completes.
+        manager.setCommandEnded(true);
+        if (manager.asrResult != null) {
+            manager.asrResult.setNoCommand(false);
+        }
+        manager.completeRecognition();
+    }
+
+    @Override
+    public void onResumed() {
+        Log.d("NuanceEnginesManager", "onNoCommand");
+        // When ignoreNoCommand is set, neither the flag nor the completion step runs.
+        if (!manager.ignoreNoCommand) {
+            manager.setNoCommand(true);
+
+            if (manager.asrResult != null) {
+                manager.asrResult.setNoCommand(true);
+            }
+
+            manager.completeRecognition();
+        }
+    }
+
+    @Override
+    public void onError(ElvisError error) {
+        Log.d("NuanceEnginesManager", "onWakeupError");
+        manager.setWakeupError(true);
+        // The error's text goes into voiceId, and completePhraseSpotting then runs with the error
+        // flag set.
+        manager.phraseSpotterResult.setError(true).setVoiceId(error.toString());
+        manager.completePhraseSpotting();
+    }
+
+}

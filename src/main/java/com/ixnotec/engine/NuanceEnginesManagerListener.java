@@ -1,0 +1,60 @@
+package com.ixnotec.engine;
+
+import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.audio.AudioSource;
+import com.ixnotec.dragon.toolkit.vocon.VoconError;
+import com.ixnotec.dragon.toolkit.vocon.VoconResult;
+import com.ixnotec.dragon.toolkit.vocon.WakeupCheckResult;
+import com.ixnotec.elvis.elvis.EnrollmentErrorType;
+
+/**
+ * Callbacks the engine manager delivers to every registered listener.
+ */
+public interface NuanceEnginesManagerListener {
+    void onInit(boolean success);
+
+    void onRelease();
+
+    void onGrammarUpdated(boolean success);
+
+    /**
+     * NuanceElvisListener passes the enrollment retry count as evalutation.
+     */
+    void onPhraseEvaluation(boolean success, int evalutation);
+
+    void onStartAudio();
+
+    void onStopAudio();
+
+    void onConflictAudio();
+
+    void onStartOfSpeech();
+
+    void onEndOfSpeech();
+
+    /**
+     * hasSpeech receives the volume callback's good-SNR flag.
+     */
+    void onEnergyLevelAvailable(float energyLevel, boolean hasSpeech);
+
+    /**
+     * success comes from the enrollment callback's isUserSamples value.
+     */
+    void onEnrollmentComplete(boolean success, boolean isGroupIdError, EnrollmentErrorType voiceIdError);
+
+    void onAbortEnrollmentComplete();
+
+    void onCommitEnrollmentComplete();
+
+    void onPhraseDetected(AudioSource<AudioChunk> audioSource);
+
+    void onPhraseSpotted(NuancePhraseSpotterResult result);
+
+    void onRecognizeResult(NuanceAsrResult result);
+
+    void onWakeupComplete(VoconResult vconOutput);
+
+    void onWakeupPhraseCheck(WakeupCheckResult result);
+
+    void onWakeupError(VoconError vconErr);
+}
