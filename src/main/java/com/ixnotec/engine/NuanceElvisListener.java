@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 /**
  * Maps enrollment-facade callbacks onto NuanceEnginesManager. Each override relays the event named
- * in its log text, not in its method name; for example, onSuspended is the command-ended path.
+ * by its method and its log text; for example, onCommandEnded is the command-ended path.
  */
 public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCallback {
 
@@ -37,32 +37,32 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
 
 
     @Override
-    public void onRecordingChanged(boolean isRunning) {
+    public void onInitialized(boolean isRunning) {
         Log.d("NuanceEnginesManager", "onElvisInit " + isRunning);
         // True marks the engine initialized before initialization resumes; false goes straight to
-        // notifyInitResult(false).
+        // notifyInit(false).
         if (isRunning) {
-            manager.elvisInitialized = true;
-            manager.continueInitialization();
+            manager.elvisReady = true;
+            manager.notifyInitIfReady();
         } else {
-            manager.notifyInitResult(false);
+            manager.notifyInit(false);
 
         }
     }
 
     @Override
-    public void onEnrollmentStarted() {
+    public void onReleased() {
         Log.d("NuanceEnginesManager", "onElvisRelease");
-        // The flag is cleared before continueRelease runs, so that step already sees the engine as
+        // The flag is cleared before notifyReleaseIfIdle runs, so that step already sees the engine as
         // released.
-        manager.elvisInitialized = false;
-        manager.continueRelease();
+        manager.elvisReady = false;
+        manager.notifyReleaseIfIdle();
     }
 
 
 
     @Override
-    public void onSampleAccepted() {
+    public void onRecordingStarted() {
         Log.d("NuanceEnginesManager", "onElvisStartAudio");
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
             iter.next().onStartAudio();
@@ -70,7 +70,7 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     @Override
-    public void onSampleRejected() {
+    public void onRecordingStopped() {
         Log.d("NuanceEnginesManager", "onElvisStopAudio");
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
             iter.next().onStopAudio();
@@ -78,7 +78,7 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     @Override
-    public void onEnrollmentFinished() {
+    public void onRecordingError() {
         Log.d("NuanceEnginesManager", "onConflictAudio");
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
             iter.next().onConflictAudio();
@@ -89,24 +89,24 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
      * No-op: abort and utterance-start events reach no listener.
      */
     @Override
-    public void onEnrollmentAborted() {
+    public void onSpeechStarted() {
 
     }
 
     @Override
-    public void onUtteranceStarted() {
+    public void onSpeechEnded() {
 
     }
 
     @Override
-    public void onVolumeLevel(float volumeLevel, boolean isGoodSNR) {
+    public void onEnergyLevel(float volumeLevel, boolean isGoodSNR) {
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
             iter.next().onEnergyLevelAvailable(volumeLevel, isGoodSNR);
         }
     }
 
     @Override
-    public void onRetryCountChanged(boolean isSuccess, int retryCount) {
+    public void onPhraseEvaluated(boolean isSuccess, int retryCount) {
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
             // retryCount reaches listeners as the phrase-evaluation value.
             iter.next().onPhraseEvaluation(isSuccess, retryCount);
@@ -114,41 +114,42 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     @Override
-    public void onEnrollmentError(boolean isUserSamples, EnrollmentErrorType error, boolean needToWaitNVSL) {
+    public void onEnrollmentResult(boolean isUserSamples, EnrollmentErrorType error, boolean needToWaitNVSL) {
         Log.d("NuanceEnginesManager", "onElvisEnrollmentComplete " + isUserSamples);
-        // All outcome fields are stored before completeEnrollment runs; isUserSamples serves as
+        // All outcome fields are stored before notifyEnrollmentIfReady runs; isUserSamples serves as
         // the success flag.
-        manager.enrollmentFinished = true;
-        manager.enrollmentSuccess = isUserSamples;
-        manager.enrollmentErrorType = error;
-        manager.completeEnrollment(needToWaitNVSL);
+        manager.elvisEnrollDone = true;
+        manager.elvisEnrollSuccess = isUserSamples;
+        manager.enrollmentError = error;
+        manager.notifyEnrollmentIfReady(needToWaitNVSL);
     }
 
     @Override
-    public void onAudioPlaybackChanged(boolean isUserSamples) {
+    public void onEnrollmentAborted(boolean isUserSamples) {
         // The argument is ignored; every call counts as a finished abort.
         Log.d("NuanceEnginesManager", "onElvisAbortEnrollmentComplete " + true);
-        manager.abortEnrollmentFinished = true;
-        manager.completeAbortEnrollment();
+        manager.elvisAbortDone = true;
+        manager.notifyAbortIfReady();
     }
 
     @Override
-    public void onWakeupChanged(boolean isUserSamples) {
+    public void onEnrollmentCommitted(boolean isUserSamples) {
         Log.d("NuanceEnginesManager", "onElvisCommitEnrollmentComplete " + isUserSamples);
         // The argument is only logged; every call counts as a finished commit.
-        manager.commitEnrollmentFinished = true;
-        manager.completeCommitEnrollment();
+        manager.elvisCommitDone = true;
+        manager.notifyCommitIfReady();
     }
 
 
     @Override
-    public void onAudioRecorded(AudioSource<AudioChunk> wakeupAudioSource, AudioSource<AudioChunk> wakeupAndCommandAudioSource, String phrase, long beginTimeStamp, long endTimeStamp) {
+    public void onWakeupDetected(AudioSource<AudioChunk> wakeupAudioSource, AudioSource<AudioChunk> wakeupAndCommandAudioSource, String phrase, long beginTimeStamp, long endTimeStamp) {
         Log.d("NuanceEnginesManager", "onMaybeCommand");
         // Timestamps are stored before detection is flagged, so the result already holds them when
-        // setPhraseDetected runs.
+        // the one-shot check runs.
         manager.phraseSpotterResult.setBeginTimestamp(beginTimeStamp).setEndTimestamp(endTimeStamp);
-        manager.setPhraseDetected(true);
-        if (manager.voiceIdEnabled) {
+        manager.elvisSpotDone = true;
+        manager.checkOneShotResult();
+        if (manager.vbEnabled) {
             // The return value is unused. The call makes sure the shared session exists, since
             // identify does nothing while it is null.
             VoiceIdManager.getInstance();
@@ -162,7 +163,7 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     @Override
-    public void onEnrollmentComplete() {
+    public void onCommandStarted() {
         Log.d("NuanceEnginesManager", "onCommandStarted");
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
             iter.next().onStartOfSpeech();
@@ -170,43 +171,43 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     @Override
-    public void onSuspended() {
+    public void onCommandEnded() {
         Log.d("NuanceEnginesManager", "onCommandEnded");
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
             iter.next().onEndOfSpeech();
         }
 
         // A result already held is marked as having a command before recognition completes.
-        manager.setCommandEnded(true);
+        manager.elvisSpotReady = true;
         if (manager.asrResult != null) {
             manager.asrResult.setNoCommand(false);
         }
-        manager.completeRecognition();
+        manager.checkRecognizeResult();
     }
 
     @Override
-    public void onResumed() {
+    public void onNoCommand() {
         Log.d("NuanceEnginesManager", "onNoCommand");
         // When ignoreNoCommand is set, neither the flag nor the completion step runs.
         if (!manager.ignoreNoCommand) {
-            manager.setNoCommand(true);
+            manager.elvisEndDone = true;
 
             if (manager.asrResult != null) {
                 manager.asrResult.setNoCommand(true);
             }
 
-            manager.completeRecognition();
+            manager.checkRecognizeResult();
         }
     }
 
     @Override
-    public void onError(ElvisError error) {
+    public void onWakeupError(ElvisError error) {
         Log.d("NuanceEnginesManager", "onWakeupError");
-        manager.setWakeupError(true);
-        // The error's text goes into voiceId, and completePhraseSpotting then runs with the error
+        manager.elvisOneShotEnded = true;
+        // The error's text goes into voiceId, and checkOneShotResult then runs with the error
         // flag set.
         manager.phraseSpotterResult.setError(true).setVoiceId(error.toString());
-        manager.completePhraseSpotting();
+        manager.checkOneShotResult();
     }
 
 }

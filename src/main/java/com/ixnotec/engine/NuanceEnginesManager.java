@@ -19,8 +19,9 @@ import com.ixnotec.dragon.toolkit.vocon.VoconResult;
 import com.ixnotec.dragon.toolkit.vocon.WakeupCheckResult;
 import com.ixnotec.elvis.elvis.ElvisEnrollmentFacade;
 import com.ixnotec.elvis.elvis.EnrollmentErrorType;
-import com.ixnotec.nmtvoiceid.NmtVoiceIdFacade;
+import com.ixnotec.nmtvoiceid.VoiceIdManager;
 import com.ixnotec.vocon.listeners.VoconListener;
+import com.ixnotec.vocon.parser.IParsedResult;
 import com.ixnotec.vocon.parser.VoconResultParser;
 import com.ixnotec.vocon.vocon.VoconFacade;
 
@@ -76,6 +77,7 @@ public class NuanceEnginesManager {
     boolean elvisSpotReady = false;
     boolean elvisEndDone = false;
     boolean elvisOneShotEnded = false;
+    boolean ignoreNoCommand = false;
 
     boolean vbSpotDone = false;
     boolean vbSpotFailed = false;
@@ -198,7 +200,7 @@ public class NuanceEnginesManager {
         }
 
         if(vbEnabled) {
-            NmtVoiceIdFacade.getInstance().initialize(
+            VoiceIdManager.getInstance().startVoiceId(
                     AudioType.PCM_16k,
                     nvslListener,
                     nvslFileManager,
@@ -230,7 +232,7 @@ public class NuanceEnginesManager {
         }
 
         if(vbEnabled && nvslReady) {
-            NmtVoiceIdFacade.getInstance().release();
+            VoiceIdManager.getInstance().release();
         }
 
         if(voconReady) {
@@ -360,7 +362,7 @@ public class NuanceEnginesManager {
         if(elvisEnabled)
             ElvisEnrollmentFacade.getInstance().resetEnrollment();
         if(vbEnabled)
-            NmtVoiceIdFacade.getInstance().cancel();
+            VoiceIdManager.getInstance().stop();
     }
 
     public void commitEnrollment() {
@@ -377,7 +379,7 @@ public class NuanceEnginesManager {
 
         if(vbEnabled) {
             nvslCommitDone = false;
-            NmtVoiceIdFacade.getInstance().commitEnrollment();
+            VoiceIdManager.getInstance().commit();
         }
     }
 
@@ -392,7 +394,7 @@ public class NuanceEnginesManager {
 
         if(vbEnabled) {
             nvslAbortDone = false;
-            NmtVoiceIdFacade.getInstance().abortEnrollment();
+            VoiceIdManager.getInstance().abort();
         }
     }
 
@@ -466,7 +468,7 @@ public class NuanceEnginesManager {
         if(elvisEnabled)
             ElvisEnrollmentFacade.getInstance().resetEnrollment();
         if(vbEnabled)
-            NmtVoiceIdFacade.getInstance().cancel();
+            VoiceIdManager.getInstance().stop();
         VoconFacade.getInstance().resetListening();
     }
 
@@ -477,7 +479,7 @@ public class NuanceEnginesManager {
         if (elvisEnabled)
             ElvisEnrollmentFacade.getInstance().stopEnrollment();
         if(vbEnabled)
-            NmtVoiceIdFacade.getInstance().endAudio();
+            VoiceIdManager.getInstance().reset();
         VoconFacade.getInstance().resumeListening();
     }
 
@@ -485,7 +487,7 @@ public class NuanceEnginesManager {
      * Init is reported only when every enabled engine is ready. Vocon is always required, since
      * init always starts it.
      */
-    private void notifyInitIfReady() {
+    void notifyInitIfReady() {
         if((!elvisEnabled || elvisReady)
                 && (!vbEnabled || nvslReady)
                 && voconReady) {
@@ -559,7 +561,7 @@ public class NuanceEnginesManager {
      * When needNVSL is false, enrollment completes as soon as ELVIS is done, or at once if ELVIS
      * is disabled.
      */
-    private void notifyEnrollmentIfReady(boolean needNVSL) {
+    void notifyEnrollmentIfReady(boolean needNVSL) {
         if(needNVSL) {
             if((!elvisEnabled || elvisEnrollDone)
                 && (!vbEnabled || nvslEnrollDone)) {
@@ -583,7 +585,7 @@ public class NuanceEnginesManager {
      * The commit and abort checks wait for every enabled engine. The NVSL flag is reset only when
      * voice biometrics is enabled, so a disabled engine never blocks them.
      */
-    private void notifyCommitIfReady() {
+    void notifyCommitIfReady() {
         if((!elvisEnabled || elvisCommitDone)
                 && (!vbEnabled || nvslCommitDone)) {
             notifyCommitEnrollmentComplete();
@@ -597,7 +599,7 @@ public class NuanceEnginesManager {
         }
     }
 
-    private void notifyAbortIfReady() {
+    void notifyAbortIfReady() {
         if((!elvisEnabled || elvisAbortDone)
                 && (!vbEnabled || nvslAbortDone)) {
             notifyAbortEnrollmentComplete();
@@ -626,7 +628,7 @@ public class NuanceEnginesManager {
     }
 
     // Reports the spotted phrase once the ELVIS and voice biometrics states allow it, otherwise cancels the one-shot.
-    private void checkOneShotResult() {
+    void checkOneShotResult() {
         // Checks are split by engine: ELVIS drives the one-shot unless it has ended, and voice
         // biometrics does unless identification has failed. If neither engine is still live,
         // including when both are disabled, the else branch reports the spot right away.
@@ -659,7 +661,7 @@ public class NuanceEnginesManager {
         }
     }
 
-    private void checkRecognizeResult() {
+    void checkRecognizeResult() {
         // Recognition results are held back until voice biometrics, when enabled, has finished and
         // passed. A failed speaker check means no recognition result is ever delivered.
         if(!vbEnabled || vbSpotDone && phraseSpotterResult.isVBPassed()) {
@@ -675,12 +677,12 @@ public class NuanceEnginesManager {
         }
     }
 
-    private ElvisEnrollmentFacade.EnrollmentCallback enrollmentCallback = new ElvisEnrollmentHandler(this);
+    private ElvisEnrollmentFacade.EnrollmentCallback enrollmentCallback = new NuanceElvisListener(this);
 
-    private final NmtVoiceIdFacade.NvslListener nvslListener =
-            new NmtVoiceIdFacade.NvslListener() {
+    private final VoiceIdManager.VoiceIdListener nvslListener =
+            new VoiceIdManager.VoiceIdListener() {
         @Override
-        public final void onNVSLInit(boolean bSuccess){
+        public final void onInitialized(boolean bSuccess){
 
             Log.d(TAG, "onNVSLInit " + bSuccess);
 
@@ -699,7 +701,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onNVSLRelease() {
+        public final void onReleased() {
 
             Log.d(TAG, "onNVSLRelease");
 
@@ -708,17 +710,17 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onNVSLStartAudio() {
+        public final void onStartAudio() {
 
         }
 
         @Override
-        public final void onNVSLStopAudio() {
+        public final void onStopAudio() {
 
         }
 
         @Override
-        public final void onNVSLEnrollComplete(){
+        public final void onEnrolled(){
 
             Log.d(TAG, "onNVSLEnrollComplete");
 
@@ -730,7 +732,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onNVSLEnrollError(NVSLError nvslError){
+        public final void onEnrollError(NVSLError nvslError){
 
             Log.d(TAG, "onNVSLEnrollError");
 
@@ -786,7 +788,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onNVSLEnrollCommitted() {
+        public final void onEnrollCommitted() {
 
             Log.d(TAG, "onNVSLEnrollCommited");
 
@@ -796,7 +798,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onNVSLEnrollAborted() {
+        public final void onEnrollAborted() {
 
             Log.d(TAG, "onNVSLEnrollAborted");
 
@@ -806,22 +808,22 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onNVSLStartOfSpeech() {
+        public final void onSpeechStart() {
 
         }
 
         @Override
-        public final void onNVSLEndOfSpeech() {
+        public final void onSpeechEnd() {
 
         }
 
         @Override
-        public final void onNVSLConflictAudio() {
+        public final void onConflictAudio() {
 
         }
 
         @Override
-        public final void onNVSLIdentifyComplete(NVSLAudioInfo nvslAudioInfo, NVSLResult nvslResult) {
+        public final void onIdentifyResult(NVSLAudioInfo nvslAudioInfo, NVSLResult nvslResult) {
 
             Log.d(TAG, "onNVSLIdentifyComplete");
 
@@ -862,7 +864,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onNVSLIdentifyError(NVSLAudioInfo nvslAudioInfo, NVSLError nvslError) {
+        public final void onIdentifyError(NVSLAudioInfo nvslAudioInfo, NVSLError nvslError) {
 
             Log.d(TAG, "onNVSLIdentifyError");
 
@@ -891,7 +893,7 @@ public class NuanceEnginesManager {
             }
 
             //Hand the audio to voice biometrics
-            NmtVoiceIdFacade.getInstance().startAdaptation(
+            VoiceIdManager.getInstance().enroll(
                     EMPTY,
                     PHRASE_SPOTTER_NAME,
                     adaptationPhrase,
@@ -903,7 +905,7 @@ public class NuanceEnginesManager {
 
     private VoconListener voconListener = new VoconListener() {
         @Override
-        public final void onVoconInit(boolean bSuccess){
+        public final void onInitialized(boolean bSuccess){
 
             Log.d(TAG, "onVoconInit " + bSuccess);
 
@@ -916,12 +918,12 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onWakeupPhraseCheck(WakeupCheckResult results) {
+        public final void onWakeupPhrasesChecked(WakeupCheckResult results) {
             notifyWakeupPhraseCheck(results);
         }
 
         @Override
-        public final void onWakeupComplete(VoconResult results) {
+        public final void onWakeupResult(VoconResult results) {
             notifyWakeupComplete(results);
         }
 
@@ -931,7 +933,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onGrammarUpdated(boolean bSuccess){
+        public final void onGrammarBuilt(boolean bSuccess){
 
             Log.d(TAG, "onGrammarUpdated " + bSuccess);
 
@@ -944,7 +946,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onVoconRelease() {
+        public final void onReleased() {
             Log.d(TAG, "onVoconRelease");
 
             // Grammar readiness is tied to Vocon, so it is cleared here as well.
@@ -954,7 +956,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onVoconStartAudio() {
+        public final void onRecorderStarted() {
 
             Log.d(TAG, "onVoconStartAudio");
 
@@ -964,7 +966,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onVoconStopAudio() {
+        public final void onRecorderStopped() {
 
             Log.d(TAG, "onVoconStopAudio");
 
@@ -974,7 +976,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onVoconConflictAudio() {
+        public final void onRecorderError() {
 
             Log.d(TAG, "onVoconConflictAudio");
 
@@ -984,7 +986,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onVoconStartOfSpeech() {
+        public final void onStartOfSpeech() {
 
             Log.d(TAG, "onVoconStartOfSpeech");
 
@@ -994,7 +996,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onVoconEndOfSpeech() {
+        public final void onEndOfSpeech() {
 
             Log.d(TAG, "onVoconEndOfSpeech");
 
@@ -1011,15 +1013,15 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onVoconRecogComplete(VoconResult result){
+        public final void onRecognitionResult(VoconResult result){
 
             Log.d(TAG, "onVoconRecogComplete");
 
             // A Vocon result arriving outside StartRecognize, with asrResult still null, only sets
             // the done flag.
             if(asrResult!=null) {
-                String resultString = VoconResultParser.parse(result);
-                asrResult.setResult(resultString);
+                List<IParsedResult> resultList = VoconResultParser.parse(result);
+                asrResult.setResult(resultList);
                 asrResult.setError(false);
             }
 
@@ -1029,7 +1031,7 @@ public class NuanceEnginesManager {
         }
 
         @Override
-        public final void onVoconRecogError(VoconError error){
+        public final void onRecognitionError(VoconError error){
 
             Log.d(TAG, "onVoconRecogError" + error.getReason());
 

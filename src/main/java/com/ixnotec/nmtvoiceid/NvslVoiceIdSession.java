@@ -67,7 +67,7 @@ final class NvslVoiceIdSession
     private static float IDENTIFY_SOFT_THRESHOLD=2.8f;
     
     
-    private NvslApi.Listener callback;
+    private VoiceIdManager.VoiceIdListener callback;
 	private FileManager fileManager;
 	private NVSLIdentifier identifier;
     private NVSLGroup group;
@@ -97,7 +97,7 @@ final class NvslVoiceIdSession
 	 * and the setters below throw. The enroll and identify thresholds differ; only enrollment sets
 	 * a loud threshold.
 	 */
-	final synchronized void initialize(AudioType audioType, NvslApi.Listener listener, FileManager fileManager, String nvslModelName, boolean isForEnroll,boolean isNeedGenderDetection)
+	final synchronized void initialize(AudioType audioType, VoiceIdManager.VoiceIdListener listener, FileManager fileManager, String nvslModelName, boolean isForEnroll,boolean isNeedGenderDetection)
 	{
 		this.audioType = audioType;
 		this.callback = listener;

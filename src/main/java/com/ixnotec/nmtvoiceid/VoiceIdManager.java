@@ -155,20 +155,20 @@ public final class VoiceIdManager {
      * Callback set handed to the session through startVoiceId.
      */
     public interface VoiceIdListener {
-        void onInit(boolean isSuccess);
-        void onRelease();
+        void onInitialized(boolean isSuccess);
+        void onReleased();
         void onStartAudio();
         void onStopAudio();
         void onConflictAudio();
-        void onError(NVSLError error);
+        void onEnrollError(NVSLError error);
         void onSpeechStart();
         void onSpeechEnd();
-        void onResult(NVSLAudioInfo voiceInfo, NVSLResult result);
-        void onFailure(NVSLAudioInfo voiceInfo, NVSLError result);
+        void onIdentifyResult(NVSLAudioInfo voiceInfo, NVSLResult result);
+        void onIdentifyError(NVSLAudioInfo voiceInfo, NVSLError result);
 
-        void onCommandStarted();
-        void onCommandEnded();
-        void onNoCommand();
+        void onEnrolled();
+        void onEnrollCommitted();
+        void onEnrollAborted();
     }
 
     // Group operations run at once on the current group; otherwise the operation is queued and the group is created first.

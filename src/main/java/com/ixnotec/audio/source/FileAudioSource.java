@@ -52,7 +52,7 @@ public final class FileAudioSource extends RecorderSource<AudioChunk> {
   private int chunkIndex = 0;
   private int chunksRead = 0;
 
-  private FileAudioSource(AudioType audioType, String fileName) {
+  public FileAudioSource(AudioType audioType, String fileName) {
     this(audioType, DEFAULT_BUFFER_MS, fileName, true);
   }
 

@@ -218,7 +218,7 @@ final class ElvisApiImpl {
         this.pendingAction = ACTION_MXE_ADAPT;
         String currentPhrase = this.enrollPhrase;
         this.enrollmentError = EnrollmentErrorType.ERROR_NONE;
-        // Enrollment first checks the phrase with VoCon. onWakeupPhraseSet starts the grammar, and
+        // Enrollment first checks the phrase with VoCon. onGrammarBuilt starts the grammar, and
         // a passing grammar result cuts the wakeup clip and then runs MxE adaptation on it.
         VoconFacade.getInstance().setEnrollmentListener(this.voconListener);
         VoconFacade.getInstance().setWakeupPhrase(currentPhrase);
@@ -231,7 +231,7 @@ final class ElvisApiImpl {
     }
 
     final void startVoconGrammar() {
-        // Only the "Wakeup" rule is active, and onGrammarResult accepts a result only for that
+        // Only the "Wakeup" rule is active, and onRecognitionResult accepts a result only for that
         // rule name.
         List<String> grammarRules = new ArrayList();
         grammarRules.add("Wakeup");
@@ -763,7 +763,7 @@ final class ElvisApiImpl {
         }
 
         @Override
-        public final void onWakeupPhraseSet(boolean success) {
+        public final void onGrammarBuilt(boolean success) {
             if (success) {
                 ElvisApiImpl.this.startVoconGrammar();
             } else {
@@ -778,19 +778,19 @@ final class ElvisApiImpl {
         }
 
         @Override
-        public final void onWakeupCheckResult(WakeupCheckResult status) {
+        public final void onWakeupPhrasesChecked(WakeupCheckResult status) {
         }
 
         @Override
-        public final void onResult(VoconResult result) {
+        public final void onWakeupResult(VoconResult result) {
         }
 
         @Override
-        public final void onError(VoconError status) {
+        public final void onWakeupError(VoconError status) {
         }
 
         @Override
-        public final void onGrammarError(VoconError status) {
+        public final void onRecognitionError(VoconError status) {
             ElvisApiImpl.this.endAudio();
 
             if (ElvisApiImpl.this.enrollmentError == EnrollmentErrorType.ERROR_NONE) {
@@ -805,17 +805,17 @@ final class ElvisApiImpl {
         }
 
         @Override
-        public final void onRecordingStarted() {
+        public final void onRecorderStarted() {
             ElvisApiImpl.this.callbacks.onRecordingStarted();
         }
 
         @Override
-        public final void onRecordingStopped() {
+        public final void onRecorderStopped() {
             ElvisApiImpl.this.callbacks.onRecordingStopped();
         }
 
         @Override
-        public final void onRecordingError() {
+        public final void onRecorderError() {
             ElvisApiImpl.this.callbacks.onRecordingError();
         }
 
@@ -834,7 +834,7 @@ final class ElvisApiImpl {
 
         @Override
         public final void onWarning(VoconWarning warning) {
-            // Only the first warning of an enrollment sets the error. onGrammarResult then fails
+            // Only the first warning of an enrollment sets the error. onRecognitionResult then fails
             // the session with it even if recognition matched.
             if (ElvisApiImpl.this.enrollmentError == EnrollmentErrorType.ERROR_NONE) {
                 switch (warning.getReasonCode()) {
@@ -862,7 +862,7 @@ final class ElvisApiImpl {
 
 
         @Override
-        public final void onGrammarResult(VoconResult result) {
+        public final void onRecognitionResult(VoconResult result) {
             // The source is stopped before the result is parsed. remainBuffer still holds the
             // audio for cutting the clip.
             ElvisApiImpl.this.endAudio();

@@ -45,9 +45,9 @@ public final class ElvisEnrollmentFacade {
 
     void onSpeechEnded();
 
-    void onEnrollmentFinished();
+    void onRecordingError();
 
-    void onVolumeChanged(float level, boolean speechDetected);
+    void onEnergyLevel(float level, boolean speechDetected);
 
     void onPhraseEvaluated(boolean accepted, int score);
 
@@ -55,18 +55,18 @@ public final class ElvisEnrollmentFacade {
 
     void onEnrollmentCommitted(boolean success);
 
-    void onVoiceBlobLoaded(boolean success);
+    void onEnrollmentAborted(boolean success);
 
     void onWakeupDetected(AudioSource<AudioChunk> wakeupAudio, AudioSource<AudioChunk> commandAudio, String phrase,
         long startTime, long endTime);
 
-    void onListeningStarted();
+    void onCommandStarted();
 
-    void onListeningStopped();
+    void onCommandEnded();
 
-    void onListeningCanceled();
+    void onNoCommand();
 
-    void onError(ElvisError error);
+    void onWakeupError(ElvisError error);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.ixnotec.vocon.parser;
 
 import com.ixnotec.dragon.toolkit.vocon.VoconResult;
+import com.ixnotec.vocon.parser.ParsedResult.TagValue;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,26 @@
+// Part of the plain stand-in for the grammar recognizer engine (see VoconRecognizer), written for
+// this project from its callers.
+package com.ixnotec.dragon.toolkit.vocon;
+
+public final class VoconError {
+    private final int reasonCode;
+    private final String reason;
+
+    public VoconError(int reasonCode, String reason) {
+        this.reasonCode = reasonCode;
+        this.reason = reason;
+    }
+
+    public int getReasonCode() {
+        return reasonCode;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    @Override
+    public String toString() {
+        return reason;
+    }
+}
