@@ -38,11 +38,12 @@ public abstract class RecorderSource<T extends AbstractAudioChunk> extends Audio
         startRecording(null);
     }
 
+    /** Starts recording; a source already recording keeps going with its listener. */
     public void startRecording(Listener<T> listener) {
-        this.listener = listener;
         if (recording) {
             return;
         }
+        this.listener = listener;
         recording = true;
         if (!isCodecSupported(audioType) || !startRecordingInternal(audioType)) {
             recording = false;
