@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.ixnotec.TestAudio;
 import com.ixnotec.audio.source.FileAudioSource;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
-import com.ixnotec.dragon.toolkit.grammar.Word;
-import com.ixnotec.dragon.toolkit.grammar.WordAction;
 import com.ixnotec.dragon.toolkit.language.Languages;
 import com.ixnotec.vocon.parser.IParsedResult;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,41 +23,21 @@ import java.util.List;
 
 /** The grammar recognizer's jobs through NuanceEnginesManager, with Elvis and voice id off. */
 @RunWith(RobolectricTestRunner.class)
-public class VoconJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final NuanceEnginesManager manager = NuanceEnginesManager.getInstance();
-    private final RecordingListener listener = new RecordingListener();
-    private File engine;
+public class VoconJobsTest extends EnginesTestBase {
     private File voconFolder;
 
     @Before
-    public void initVocon() throws Exception {
-        engine = tmp.newFolder("engine");
-        voconFolder = new File(engine, "nuance/vocon/vocon_enu");
-        assertTrue(voconFolder.mkdirs());
-        manager.init(RuntimeEnvironment.getApplication(), Languages.UNITED_STATES_ENGLISH, false, false,
-                engine.getPath(), tmp.getRoot().getPath(), listener);
-        assertTrue(TestAudio.runUntil(() -> listener.has("onInit:true"), 1000));
+    public void initVocon() {
+        voconFolder = folder("nuance/vocon/vocon_enu");
+        init(false, false);
     }
 
-    private void setCommands() {
-        manager.setSlotData("grammarall#actions", new WordAction[] {
-                new WordAction(new Word(1, "play music", null), (byte) 1),
-                new WordAction(new Word(2, "stop", null), (byte) 1)});
-        manager.updateGrammar();
-        assertTrue(TestAudio.runUntil(() -> listener.has("onGrammarUpdated:true"), 1000));
+    private FileAudioSource speech() throws Exception {
+        return source(new TestAudio().silence(500).tone(600, 300, 3000).silence(800));
     }
 
-    private FileAudioSource speech(String name) throws Exception {
-        File pcm = new TestAudio().silence(500).tone(600, 300, 3000).silence(800).write(tmp.newFile(name));
-        return new FileAudioSource(AudioType.PCM_16k, pcm.getPath());
-    }
-
-    private FileAudioSource silence(String name) throws Exception {
-        File pcm = new TestAudio().silence(1500).write(tmp.newFile(name));
-        return new FileAudioSource(AudioType.PCM_16k, pcm.getPath());
+    private FileAudioSource silence() throws Exception {
+        return source(new TestAudio().silence(1500));
     }
 
     @Test
@@ -133,7 +109,7 @@ public class VoconJobsTest {
     @Test
     public void wakeupModeReportsThePhraseAndLogsTheAudio() throws Exception {
         File logs = new File(tmp.getRoot(), "logs");
-        manager.startWakeUpMode(speech("wake.pcm"), Collections.singletonList("hello robot"), 0, false, 0, logs.getPath());
+        manager.startWakeUpMode(speech(), Collections.singletonList("hello robot"), 0, false, 0, logs.getPath());
 
         assertTrue(TestAudio.runUntil(() -> listener.has("onWakeupComplete"), 3000));
         IParsedResult phrase = com.ixnotec.vocon.parser.VoconResultParser.parse(listener.wakeupResult).get(0);
@@ -148,7 +124,7 @@ public class VoconJobsTest {
 
     @Test
     public void wakeupModeOnSilenceIsAnError() throws Exception {
-        manager.startWakeUpMode(silence("quiet.pcm"), Collections.singletonList("hello robot"), 0, false, 0, null);
+        manager.startWakeUpMode(silence(), Collections.singletonList("hello robot"), 0, false, 0, null);
 
         assertTrue(TestAudio.runUntil(() -> listener.has("onWakeupError"), 3000));
         assertFalse(listener.has("onWakeupComplete"));
@@ -157,7 +133,7 @@ public class VoconJobsTest {
     @Test
     public void recognitionGivesTheParsedSlotWords() throws Exception {
         setCommands();
-        manager.StartRecognize(Collections.singletonList("cmd"), 0, true, speech("cmd.pcm"), null);
+        manager.StartRecognize(Collections.singletonList("cmd"), 0, true, speech(), null);
 
         assertTrue(TestAudio.runUntil(() -> listener.has("onRecognizeResult"), 3000));
         assertEquals(Arrays.asList("onStartAudio", "onStartOfSpeech", "onEndOfSpeech"),
@@ -178,7 +154,7 @@ public class VoconJobsTest {
     @Test
     public void recognitionOnSilenceIsAnError() throws Exception {
         setCommands();
-        manager.StartRecognize(Collections.singletonList("cmd"), 0, true, silence("none.pcm"), null);
+        manager.StartRecognize(Collections.singletonList("cmd"), 0, true, silence(), null);
 
         assertTrue(TestAudio.runUntil(() -> listener.has("onRecognizeResult"), 3000));
         assertTrue(listener.asrResult.hasError());
