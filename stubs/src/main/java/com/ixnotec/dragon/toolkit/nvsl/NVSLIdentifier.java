@@ -74,6 +74,8 @@ public class NVSLIdentifier {
     private static final int SPEECH_TOO_LONG = 17;
     /** No voiceprint to enroll into, or none with features to compare with. */
     private static final int NO_VOICEPRINT = 20;
+    /** How many times faster than real time the audio is processed. */
+    private static final int PROCESSING_SPEED = 10;
 
     private static final String GROUP_FILE_PREFIX = "group_";
     private static final String GROUP_FILE_EXTENSION = ".nvsl";
@@ -344,7 +346,8 @@ public class NVSLIdentifier {
         }
         final NVSLError failure = error;
         final NVSLResult identified = result;
-        post(new Runnable() {
+        // Like an engine, it takes a tenth of the audio's length to process it.
+        postDelayed((long) (info.processedAudio * 1000 / PROCESSING_SPEED), new Runnable() {
             @Override
             public void run() {
                 if (finishing.cancelled) {
@@ -514,7 +517,6 @@ public class NVSLIdentifier {
         int speechChunks;
         double noiseLevelSum;
         int noiseChunks;
-        float minLevel = Float.MAX_VALUE;
         long samples;
         long clipped;
 
@@ -539,7 +541,6 @@ public class NVSLIdentifier {
             }
             lastEndTimestamp = Math.max(lastEndTimestamp, chunk.audioEndTimestamp);
             float level = SpeechDetector.level(chunk);
-            minLevel = Math.min(minLevel, level);
             if (shorts != null) {
                 samples += shorts.length;
                 for (short s : shorts) {
@@ -604,9 +605,8 @@ public class NVSLIdentifier {
             info.processedAudio = (float) audioSeconds;
             info.processedSpeech = (float) speechSeconds;
             info.speechLevel = speechChunks == 0 ? 0f : (float) (speechLevelSum / speechChunks);
-            // The noise level is that of the non-speech chunks; with none, the quietest chunk's.
-            float noiseLevel = noiseChunks > 0 ? (float) (noiseLevelSum / noiseChunks)
-                    : (minLevel == Float.MAX_VALUE ? 0f : minLevel);
+            // The noise level is that of the non-speech chunks; with none, that of digital silence.
+            float noiseLevel = noiseChunks > 0 ? (float) (noiseLevelSum / noiseChunks) : 0f;
             info.snr = speechChunks == 0 ? 0f : info.speechLevel - noiseLevel;
             info.saturationLevel = samples == 0 ? 0f : (float) clipped / samples;
             // The span of the audio's timestamps, gaps included.
@@ -786,7 +786,11 @@ public class NVSLIdentifier {
 
     /** Runs the task later on the calling thread's looper, or the main looper without one. */
     private static void post(Runnable task) {
+        postDelayed(0, task);
+    }
+
+    private static void postDelayed(long delayMs, Runnable task) {
         Looper looper = Looper.myLooper();
-        new Handler(looper != null ? looper : Looper.getMainLooper()).post(task);
+        new Handler(looper != null ? looper : Looper.getMainLooper()).postDelayed(task, delayMs);
     }
 }
