@@ -202,6 +202,7 @@ public class EnginesExample {
             boolean recognizeOnDetection;
             boolean recognized;
             boolean released;
+            boolean speaking;
 
             @Override
             public void onInit(boolean success) {
@@ -252,8 +253,13 @@ public class EnginesExample {
                 System.out.println("onEndOfSpeech");
             }
 
+            /** Printed when speech comes or goes, not for every chunk. */
             @Override
             public void onEnergyLevelAvailable(float energyLevel, boolean hasSpeech) {
+                if (hasSpeech != speaking) {
+                    speaking = hasSpeech;
+                    System.out.println("onEnergyLevelAvailable level=" + energyLevel + " hasSpeech=" + hasSpeech);
+                }
             }
 
             @Override
