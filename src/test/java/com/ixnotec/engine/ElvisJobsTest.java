@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnotec.TestAudio;
+import com.ixnotec.dragon.toolkit.audio.sources.MicrophoneRecorderSource;
 import com.ixnotec.dragon.toolkit.language.Languages;
-import com.ixnotec.elvis.elvis.EnrollmentErrorType;
 import com.ixnotec.vocon.parser.IParsedResult;
 
 import org.junit.Test;
@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** The wake-up and enrollment jobs through NuanceEnginesManager, with Elvis on and voice id off. */
@@ -140,6 +141,28 @@ public class ElvisJobsTest extends EnginesTestBase {
         IParsedResult best = listener.asrResult.getResult().get(0);
         assertEquals("cmd", best.getRuleName());
         assertEquals("stop", best.getUttString());
+    }
+
+    @Test
+    public void microphoneOneShotLogsTheElvisWakeupAndCommandAudio() throws Exception {
+        init(true, false);
+        System.setProperty(MicrophoneRecorderSource.FILE_PROPERTY, pcm(phraseThenCommand()).getPath());
+        File logs = new File(tmp.getRoot(), "logs");
+        manager.preStartAudio(null, listener);
+        manager.oneShot(PHRASE, 0, logs.getPath());
+        assertTrue(TestAudio.runUntil(() -> listener.has("onPhraseDetected"), 3000));
+        manager.StartRecognize(Collections.singletonList("cmd"), 0, true, listener.detectedAudio, null);
+        TestAudio.idle(2000);
+
+        String[] names = logs.list();
+        Arrays.sort(names);
+        assertEquals(3, names.length);
+        assertTrue(names[0], names[0].startsWith("COM_"));
+        assertTrue(names[1], names[1].startsWith("ELVIS_"));
+        assertTrue(names[2], names[2].startsWith("WUW_"));
+        for (String name : names) {
+            assertTrue(name, new File(logs, name).length() > 0);
+        }
     }
 
     @Test
