@@ -2,10 +2,12 @@
 // project from its callers.
 package com.ixnotec.dragon.toolkit.elvis;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** What a wake-up session listens for, and whether a command follows the phrase. */
+/**
+ * What a wake-up session listens for. The stand-in takes the first speech as the phrase, so only
+ * the mode matters to it: whether a command follows the phrase.
+ */
 public final class WakeupParam {
 
     public enum WakeupMode {
@@ -13,28 +15,20 @@ public final class WakeupParam {
     }
 
     public static final class Builder {
-        private final List<String> phrases;
-        private int penalty;
-        private int commandStartBailout;
-        private int commandEndBailout;
         private WakeupMode mode = WakeupMode.WAKEUP;
 
         public Builder(List<String> phrases) {
-            this.phrases = new ArrayList<String>(phrases);
         }
 
         public Builder setPenalty(int penalty) {
-            this.penalty = penalty;
             return this;
         }
 
         public Builder setCommandStartBailoutDuration(int duration) {
-            this.commandStartBailout = duration;
             return this;
         }
 
         public Builder setCommandEndBailoutDuration(int duration) {
-            this.commandEndBailout = duration;
             return this;
         }
 
@@ -44,38 +38,14 @@ public final class WakeupParam {
         }
 
         public WakeupParam build() {
-            return new WakeupParam(this);
+            return new WakeupParam(mode);
         }
     }
 
-    private final List<String> phrases;
-    private final int penalty;
-    private final int commandStartBailout;
-    private final int commandEndBailout;
     private final WakeupMode mode;
 
-    private WakeupParam(Builder builder) {
-        this.phrases = builder.phrases;
-        this.penalty = builder.penalty;
-        this.commandStartBailout = builder.commandStartBailout;
-        this.commandEndBailout = builder.commandEndBailout;
-        this.mode = builder.mode;
-    }
-
-    public List<String> getPhrases() {
-        return phrases;
-    }
-
-    public int getPenalty() {
-        return penalty;
-    }
-
-    public int getCommandStartBailoutDuration() {
-        return commandStartBailout;
-    }
-
-    public int getCommandEndBailoutDuration() {
-        return commandEndBailout;
+    private WakeupParam(WakeupMode mode) {
+        this.mode = mode;
     }
 
     public WakeupMode getMode() {

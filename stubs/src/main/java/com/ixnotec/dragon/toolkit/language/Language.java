@@ -8,11 +8,6 @@ public final class Language {
         this.code = code;
     }
 
-    /** The engines' three-letter code, e.g. "enu". */
-    public String getCode() {
-        return code;
-    }
-
     @Override
     public String toString() {
         return code;

@@ -7,20 +7,15 @@ import java.util.List;
 
 /** Grammar contexts with the dynamic slots that fill them. */
 public final class Grammar {
-    private final List<VoconContext> contexts;
     private final List<DynamicSlot> slots;
 
-    private Grammar(List<VoconContext> contexts, List<DynamicSlot> slots) {
-        this.contexts = new ArrayList<VoconContext>(contexts);
+    private Grammar(List<DynamicSlot> slots) {
         this.slots = new ArrayList<DynamicSlot>(slots);
     }
 
+    /** The contexts name their slots themselves; the grammar keeps the slots' words. */
     public static Grammar createGrammar(List<VoconContext> contexts, List<DynamicSlot> slots) {
-        return new Grammar(contexts, slots);
-    }
-
-    public List<VoconContext> getContexts() {
-        return contexts;
+        return new Grammar(slots);
     }
 
     public List<DynamicSlot> getSlots() {

@@ -5,13 +5,7 @@ package com.ixnotec.dragon.toolkit.vocon;
 import com.ixnotec.dragon.toolkit.language.Language;
 
 public final class VoconConfig {
-    private final Language language;
-
+    /** The stand-in recognizes any language the same way. */
     public VoconConfig(Language language) {
-        this.language = language;
-    }
-
-    public Language getLanguage() {
-        return language;
     }
 }

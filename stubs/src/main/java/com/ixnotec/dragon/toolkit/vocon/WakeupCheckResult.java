@@ -13,10 +13,6 @@ public final class WakeupCheckResult {
         this.phrases = new ArrayList<String>(phrases);
     }
 
-    public List<String> getPhrases() {
-        return phrases;
-    }
-
     @Override
     public String toString() {
         return phrases.toString();
