@@ -152,6 +152,21 @@ public class VoconJobsTest extends EnginesTestBase {
     }
 
     @Test
+    public void recognitionRunsAgainOnTheSameManager() throws Exception {
+        setCommands();
+        for (String[] run : new String[][] {{"600", "play music"}, {"250", "stop"}}) {
+            listener.events.clear();
+            manager.StartRecognize(Collections.singletonList("cmd"), 0, true,
+                    source(new TestAudio().silence(500).tone(Integer.parseInt(run[0]), 300, 3000).silence(800)), null);
+
+            assertTrue(TestAudio.runUntil(() -> listener.has("onRecognizeResult"), 3000));
+            assertTrue(listener.has("onStartOfSpeech"));
+            assertFalse(listener.asrResult.hasError());
+            assertEquals(run[1], listener.asrResult.getResult().get(0).getUttString());
+        }
+    }
+
+    @Test
     public void recognitionOnSilenceIsAnError() throws Exception {
         setCommands();
         manager.StartRecognize(Collections.singletonList("cmd"), 0, true, silence(), null);

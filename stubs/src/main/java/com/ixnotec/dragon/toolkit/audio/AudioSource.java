@@ -23,7 +23,7 @@ public abstract class AudioSource<T extends AbstractAudioChunk> {
     private final int maxHeldDuration;
     private int heldDuration;
     private int sinksConnected;
-    private boolean closed;
+    protected boolean closed;
     private Handler handler;
 
     protected AudioSource() {

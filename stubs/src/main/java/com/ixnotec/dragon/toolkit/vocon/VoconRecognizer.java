@@ -1,8 +1,8 @@
 // Plain stand-in for the grammar recognizer engine, written for this project from its callers: no
-// real speech recognition is done. It keeps the grammar it is given (its contexts, slot ids and
-// the slots' words) and saves it to a "default..." file; in a session it finds speech from the
-// chunks' energy, and answers with the words of the active contexts' slots, ranked by how well
-// their length fits the speech and scored from its signal-to-noise ratio. Every callback comes
+// real speech recognition is done. It keeps the grammar's slot ids and their words and saves them
+// to a "default..." file; in a session it finds speech from the chunks' energy, and answers with
+// the words of the active contexts' slots, ranked by how well their length fits the speech, cut to
+// MAXNBEST and scored from its signal-to-noise ratio. Every callback comes
 // later through a Handler on the caller's thread.
 package com.ixnotec.dragon.toolkit.vocon;
 
@@ -248,8 +248,9 @@ public class VoconRecognizer {
                 }
             }
         }
-        start(new Session(source, fxParams, hypotheses.subList(0, Math.min(maxNBest, hypotheses.size())),
-                speechListener, signalListener, listener));
+        Session recognition = new Session(source, fxParams, hypotheses, speechListener, signalListener, listener);
+        recognition.maxNBest = maxNBest;
+        start(recognition);
     }
 
     /** Finishes the session on the audio heard so far. */
@@ -314,6 +315,7 @@ public class VoconRecognizer {
         final SpeechDetector detector;
         final int leadingSilenceTimeout;
         final int maxSpeech;
+        int maxNBest = Integer.MAX_VALUE;
         boolean cancelled;
         boolean done;
         long firstTimestamp = -1;
@@ -467,7 +469,7 @@ public class VoconRecognizer {
             });
         }
 
-        /** The NBest result: the hypotheses whose length fits the speech best come first. */
+        /** The NBest result: the maxNBest hypotheses whose length fits the speech best, best first. */
         private VoconResult result(float snr) {
             final long speechMs = detector.getEndTimestamp() - detector.getStartTimestamp();
             List<String[]> ranked = new ArrayList<String[]>(hypotheses);
@@ -483,7 +485,7 @@ public class VoconRecognizer {
             long end = detector.getEndTimestamp() - firstTimestamp;
             try {
                 JSONArray choices = new JSONArray();
-                for (String[] h : ranked) {
+                for (String[] h : ranked.subList(0, Math.min(maxNBest, ranked.size()))) {
                     JSONObject terminal = new JSONObject().put("_type", "terminal").put("_orthography", h[3])
                             .put("_userID.lo32", Integer.parseInt(h[2]));
                     JSONObject tag = new JSONObject().put("_type", "tag").put("_name", h[1]).put("_conf", confidence)

@@ -50,6 +50,7 @@ public class DuplicatorPipe<T extends AbstractAudioChunk> extends AudioSource<T>
 
     public void connectAudioSource(AudioSource<T> source) {
         audioType = source.getAudioType();
+        closed = false;
         input.connectAudioSource(source);
     }
 
