@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnotec.TestAudio;
+import com.ixnotec.dragon.toolkit.audio.sources.MicrophoneRecorderSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,22 @@ public class VoiceIdJobsTest extends EnginesTestBase {
         enroll(voice(300, 3000), false);
         manager.abortEnrollment();
         assertTrue(TestAudio.runUntil(() -> listener.has("onAbortEnrollmentComplete"), 5000));
+    }
+
+    @Test
+    public void enrollmentGoesOnAfterAPhraseIsCancelled() throws Exception {
+        init(true, true);
+        assertEquals("onEnrollmentComplete:true:true:ERROR_NONE", enroll(voice(300, 3000), false));
+        System.setProperty(MicrophoneRecorderSource.FILE_PROPERTY, pcm(voice(300, 3000)).getPath());
+        manager.preStartAudio(null, listener);
+        manager.startEnrollment(PHRASE, false, "cancelled.pcm");
+        TestAudio.idle(700);
+        manager.cancelEnrollment();
+
+        enrollVoice(300);
+        assertTrue(new File(manager.getBlobFilePath()).length() > 4);
+        spot(300, 80);
+        assertTrue(listener.has("onPhraseSpotted") && listener.spotterResult.isVBPassed());
     }
 
     @Test

@@ -420,6 +420,7 @@ final class ElvisApiImpl {
         disconnectBuffers();
         disconnectPipe();
         endAudio();
+        this.enrollmentAudioMap.remove(this.enrollAudioKey);
     }
 
     final void setEnrollmentListener(ElvisEnrollmentFacade.ElvisEnrollmentListener

@@ -5,16 +5,19 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Produces audio chunks for any number of sinks. Each connected sink has its own queue, which it
  * empties with getAllAudioChunksForSink. Chunks produced before enough sinks are connected are held
- * (up to an optional duration) and handed to each sink that connects; held chunks and an earlier
- * close reach a new sink through a Handler on the connecting thread, after its chain is built.
+ * (up to an optional duration) and handed to each sink that connects, once: a sink that connects
+ * again gets only what comes afterwards. Held chunks and an earlier close reach a new sink through
+ * a Handler on the connecting thread, after its chain is built.
  */
 public abstract class AudioSource<T extends AbstractAudioChunk> {
     private final Map<AudioSink<T>, LinkedList<T>> queues = new LinkedHashMap<AudioSink<T>, LinkedList<T>>();
@@ -22,7 +25,7 @@ public abstract class AudioSource<T extends AbstractAudioChunk> {
     private final int sinksToServe;
     private final int maxHeldDuration;
     private int heldDuration;
-    private int sinksConnected;
+    private final Set<AudioSink<T>> sinksServed = new HashSet<AudioSink<T>>();
     protected boolean closed;
     private Handler handler;
 
@@ -64,7 +67,7 @@ public abstract class AudioSource<T extends AbstractAudioChunk> {
 
     /** Queues a new chunk for every sink, or holds it, and tells the sinks. */
     protected void addChunk(T chunk) {
-        if (sinksConnected < sinksToServe) {
+        if (sinksServed.size() < sinksToServe) {
             held.add(chunk);
             heldDuration += chunk.audioDuration;
             while (maxHeldDuration >= 0 && heldDuration > maxHeldDuration && held.size() > 1) {
@@ -107,8 +110,8 @@ public abstract class AudioSource<T extends AbstractAudioChunk> {
     }
 
     final void attach(final AudioSink<T> sink) {
-        queues.put(sink, new LinkedList<T>(held));
-        if (++sinksConnected >= sinksToServe) {
+        queues.put(sink, sinksServed.add(sink) ? new LinkedList<T>(held) : new LinkedList<T>());
+        if (sinksServed.size() >= sinksToServe) {
             held.clear();
             heldDuration = 0;
         }
