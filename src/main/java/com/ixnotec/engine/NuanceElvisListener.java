@@ -86,7 +86,7 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     /**
-     * No-op: abort and utterance-start events reach no listener.
+     * No-op: speech start and end events (this and onSpeechEnded) reach no listener.
      */
     @Override
     public void onSpeechStarted() {

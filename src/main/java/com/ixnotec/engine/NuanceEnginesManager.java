@@ -281,7 +281,7 @@ public class NuanceEnginesManager {
 
         Log.d(TAG, "updateGrammar");
 
-        // The grammar flag is cleared so that onGrammarUpdated must report success before
+        // The grammar flag is cleared so that onGrammarBuilt must report success before
         // listeners hear of it.
         grammarReady = false;
         VoconFacade.getInstance().startListening();

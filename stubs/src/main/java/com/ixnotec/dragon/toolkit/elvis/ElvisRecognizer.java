@@ -1,9 +1,9 @@
 // Plain stand-in for the wake-up engine, written for this project from its callers; no real speech
 // engine is rebuilt. It computes each answer from what it is handed: a phrase's evaluation is its
 // syllable count; the wake-up phrase is the first stretch of speech in the audio (found from the
-// chunks' energy by SpeechDetector) and the command the next one; an adaptation takes the phrase,
-// the audio and speech durations and the mean speech level, and is kept in memory; a blob is the
-// UTF-8 text of the phrases and of what was adapted. Every callback is posted on the looper of the
+// chunks' energy by SpeechDetector) and the command the next one; an adaptation keeps the phrase
+// and the speech's length in memory; a blob is the UTF-8 text of the phrases and of what was
+// adapted. Every callback is posted on the looper of the
 // calling thread, never made from inside the call that caused it.
 package com.ixnotec.dragon.toolkit.elvis;
 
@@ -39,8 +39,6 @@ public class ElvisRecognizer {
     }
 
     public interface AdaptationProgressListener {
-        void onComplete(boolean status);
-
         void onComplete(ElvisAdaptationResult result);
     }
 
@@ -250,9 +248,7 @@ public class ElvisRecognizer {
         }
         for (Adaptation adaptation : adaptations) {
             text.append("adapted=").append(adaptation.phrase)
-                    .append(";speechMs=").append(adaptation.speechDuration)
-                    .append(";levelDb=").append(String.format(Locale.ROOT, "%.1f", adaptation.meanLevel))
-                    .append('\n');
+                    .append(";speechMs=").append(adaptation.speechDuration).append('\n');
         }
         return text.toString();
     }
@@ -269,8 +265,8 @@ public class ElvisRecognizer {
         return blob;
     }
 
-    /** Vowel groups in each word, at least one per word. */
-    private static int countSyllables(String phrase) {
+    /** Vowel groups in each word, at least one per word; the grammar recognizer ranks words by it too. */
+    public static int countSyllables(String phrase) {
         if (phrase == null) {
             return 0;
         }
@@ -309,12 +305,10 @@ public class ElvisRecognizer {
     private static final class Adaptation {
         final String phrase;
         final long speechDuration;
-        final float meanLevel;
 
-        Adaptation(String phrase, long speechDuration, float meanLevel) {
+        Adaptation(String phrase, long speechDuration) {
             this.phrase = phrase;
             this.speechDuration = speechDuration;
-            this.meanLevel = meanLevel;
         }
     }
 
@@ -431,11 +425,11 @@ public class ElvisRecognizer {
                     }
                 });
             }
-            chunkRead(chunk, level, detector.feed(chunk));
+            chunkRead(chunk, detector.feed(chunk));
         }
 
         /** A chunk was read; event is what the detector made of it (START, END or NONE). */
-        abstract void chunkRead(AudioChunk chunk, float level, int event);
+        abstract void chunkRead(AudioChunk chunk, int event);
 
         /** The audio ended; speechEnded when speech was still going on. The session then ends. */
         abstract void audioEnded(boolean speechEnded);
@@ -459,7 +453,7 @@ public class ElvisRecognizer {
         }
 
         @Override
-        void chunkRead(AudioChunk chunk, float level, int event) {
+        void chunkRead(AudioChunk chunk, int event) {
             audioDuration += chunk.audioDuration;
             if (event == SpeechDetector.START && state == WAIT_COMMAND) {
                 state = IN_COMMAND;
@@ -526,8 +520,6 @@ public class ElvisRecognizer {
         private final String phrase;
         private final SpeechDetectionListener speechListener;
         private final AdaptationProgressListener listener;
-        private final List<long[]> chunkTimes = new ArrayList<long[]>();
-        private final List<Float> chunkLevels = new ArrayList<Float>();
         private final List<long[]> speeches = new ArrayList<long[]>();
         private long audioDuration;
 
@@ -540,10 +532,8 @@ public class ElvisRecognizer {
         }
 
         @Override
-        void chunkRead(AudioChunk chunk, float level, int event) {
+        void chunkRead(AudioChunk chunk, int event) {
             audioDuration += chunk.audioDuration;
-            chunkTimes.add(new long[] {chunk.audioTimestamp, chunk.audioEndTimestamp});
-            chunkLevels.add(level);
             if (event == SpeechDetector.START) {
                 speechEdge(true);
             } else if (event == SpeechDetector.END) {
@@ -557,20 +547,12 @@ public class ElvisRecognizer {
                 speechEnded();
             }
             long speechDuration = 0;
-            float levelSum = 0;
-            int levelCount = 0;
             for (long[] speech : speeches) {
                 speechDuration += speech[1] - speech[0];
-                for (int i = 0; i < chunkTimes.size(); i++) {
-                    if (chunkTimes.get(i)[0] >= speech[0] && chunkTimes.get(i)[1] <= speech[1]) {
-                        levelSum += chunkLevels.get(i);
-                        levelCount++;
-                    }
-                }
             }
             boolean found = !speeches.isEmpty();
             if (found) {
-                adaptations.add(new Adaptation(phrase, speechDuration, levelCount == 0 ? 0 : levelSum / levelCount));
+                adaptations.add(new Adaptation(phrase, speechDuration));
             }
             final ElvisAdaptationResult result = new ElvisAdaptationResult(found, phrase, audioDuration, speechDuration);
             end();

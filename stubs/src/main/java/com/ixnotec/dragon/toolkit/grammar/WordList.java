@@ -30,11 +30,6 @@ public class WordList {
         public Word next() {
             return words.get(next++);
         }
-
-        @Override
-        public void remove() {
-            throw new UnsupportedOperationException();
-        }
     }
 
     private final List<Word> fullList;

@@ -2,10 +2,10 @@
 package com.ixnotec.dragon.toolkit.language;
 
 public final class Languages {
-    public static final Language CHINESE_MANDARIN = new Language("mnc");
-    public static final Language UNITED_STATES_ENGLISH = new Language("enu");
-    public static final Language BRITISH_ENGLISH = new Language("eng");
-    public static final Language AUSTRALIAN_ENGLISH = new Language("ena");
+    public static final Language CHINESE_MANDARIN = new Language();
+    public static final Language UNITED_STATES_ENGLISH = new Language();
+    public static final Language BRITISH_ENGLISH = new Language();
+    public static final Language AUSTRALIAN_ENGLISH = new Language();
 
     private Languages() {
     }

@@ -2,9 +2,8 @@
 // project from its callers.
 package com.ixnotec.dragon.toolkit.nvsl;
 
-/** The model name and the audio checks of a voice-id session; lengths in seconds. */
+/** The audio checks of a voice-id session; lengths in seconds. The model name is not used. */
 public final class NVSLConfig {
-    private final String modelName;
     private float minAudioLength;
     private float maxAudioLength;
     private float audioNoisyThreshold;
@@ -12,11 +11,6 @@ public final class NVSLConfig {
     private float audioLoudThreshold;
 
     public NVSLConfig(String modelName) {
-        this.modelName = modelName;
-    }
-
-    public String getModelName() {
-        return modelName;
     }
 
     public void setMinAudioLength(float seconds) {

@@ -22,9 +22,4 @@ public final class NVSLError {
     public String getReason() {
         return reason;
     }
-
-    @Override
-    public String toString() {
-        return reason;
-    }
 }

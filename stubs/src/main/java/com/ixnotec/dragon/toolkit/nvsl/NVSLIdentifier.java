@@ -1,11 +1,12 @@
 // Plain stand-in for the voice-id engine, written for this project from its callers; no real
 // engine is rebuilt. It keeps each group of speakers and voiceprints as a text file in the file
-// manager's folder. A session reads its audio source to the end, measures it (audio and speech
-// length, speech found from the chunks' energy with SpeechDetector, speech level, signal-to-noise
-// ratio, clipping) and checks it against the config. Enrollment stores a small feature vector of
-// the speech in the voiceprint: the pitch by autocorrelation, the zero-crossing rate and the level
-// of its 20 ms frames, averaged. Identification scores each voiceprint by the distance between its
-// features and the speech's. Every callback is posted to the Handler of the calling thread.
+// manager's folder. A session reads its audio source to the end, measures it (audio length; speech,
+// the chunks whose level reaches SpeechDetector.SPEECH_LEVEL, and its length and level;
+// signal-to-noise ratio; clipping) and checks it against the config. Enrollment stores a
+// feature vector of the speech in the voiceprint: the mean pitch (by autocorrelation) and
+// zero-crossing rate of its 20 ms frames; a voiceprint enrolled again takes the mean of the old and
+// new features. Identification scores each voiceprint by the distance between its features and the
+// speech's. Every callback is posted to the Handler of the calling thread.
 package com.ixnotec.dragon.toolkit.nvsl;
 
 import android.os.Handler;
@@ -19,7 +20,6 @@ import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.util.Logger;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -29,6 +29,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -104,20 +105,16 @@ public class NVSLIdentifier {
     /** Non-speech audio allowed beyond the max length, in seconds; past it the audio is too long. */
     private static final float AUDIO_MARGIN = 5f;
 
-    // The feature vector of a voiceprint: mean pitch (Hz) of the voiced frames, mean zero-crossing
-    // rate (per second) and mean level (dB) of the speech frames, and the number of speech frames,
-    // which weighs the features when an enrollment adapts a voiceprint.
+    // The feature vector of a voiceprint: mean pitch (Hz) of the voiced frames and mean
+    // zero-crossing rate (per second) of the speech frames.
     private static final int PITCH = 0;
     private static final int ZCR = 1;
-    private static final int LEVEL = 2;
-    private static final int FRAMES = 3;
-    private static final int FEATURE_COUNT = 4;
+    private static final int FEATURE_COUNT = 2;
 
     // The distance of two feature vectors: octaves between the pitches and between the zero-crossing
-    // rates, and dB between the levels, weighed. Levels weigh little: loudness is not the voice.
+    // rates, weighed.
     private static final float PITCH_WEIGHT = 0.6f;
     private static final float ZCR_WEIGHT = 0.4f;
-    private static final float LEVEL_WEIGHT = 0.005f;
     /** Added to pitches and rates before their ratio, so that an unvoiced 0 stays finite. */
     private static final float RATIO_FLOOR = 1f;
     /** The distance that maps to a score of 50: mappedScore = 100 / (1 + (d / this)^2). */
@@ -213,7 +210,7 @@ public class NVSLIdentifier {
 
     /**
      * Reads the source to its end, checks the audio and stores the speech's features in the
-     * voiceprint; features it already has are adapted (averaged, weighed by their frames).
+     * voiceprint, or their mean with the features it already has.
      */
     public void startEnrollment(AudioSource<AudioChunk> source, NVSLVoiceprint voiceprint, SignalListener signalListener,
                                 EnrollmentListener listener) {
@@ -414,7 +411,7 @@ public class NVSLIdentifier {
         if (noisy > 0 && info.snr < noisy) {
             return new NVSLError(TOO_NOISY, "audio too noisy: SNR " + info.snr + " dB");
         }
-        if (info.processedSpeech < min || measure.speechFrames == 0) {
+        if (info.processedSpeech < min || measure.frames == 0) {
             return new NVSLError(SPEECH_TOO_SHORT, "speech too short: " + info.processedSpeech + " s");
         }
         if (max > 0 && info.processedSpeech > max) {
@@ -425,17 +422,17 @@ public class NVSLIdentifier {
 
     /**
      * Scores every voiceprint with features against the speech's: one speaker per group speaker,
-     * or one speaker ("") holding the given voiceprints; entries and speakers best first. Null when
+     * or one speaker holding the given voiceprints; entries and speakers best first. Null when
      * there is nothing to compare with.
      */
     private static NVSLResult identify(Session identification, float[] features) {
         NVSLResult result = new NVSLResult();
         if (identification.group != null) {
             for (NVSLSpeaker speaker : identification.group.getSpeakers()) {
-                addSpeaker(result, speaker.getSpeakerId(), speaker.getVoiceprints(), features);
+                addSpeaker(result, speaker.getVoiceprints(), features);
             }
         } else if (identification.voiceprints != null) {
-            addSpeaker(result, "", identification.voiceprints, features);
+            addSpeaker(result, identification.voiceprints, features);
         }
         if (result.getSpeakers().isEmpty()) {
             return null;
@@ -449,8 +446,8 @@ public class NVSLIdentifier {
         return result;
     }
 
-    private static void addSpeaker(NVSLResult result, String speakerId, List<NVSLVoiceprint> voiceprints, float[] features) {
-        NVSLResult.Speaker speaker = new NVSLResult.Speaker(speakerId);
+    private static void addSpeaker(NVSLResult result, List<NVSLVoiceprint> voiceprints, float[] features) {
+        NVSLResult.Speaker speaker = new NVSLResult.Speaker();
         for (NVSLVoiceprint voiceprint : voiceprints) {
             float[] enrolled = voiceprint.getFeatures();
             if (enrolled == null || enrolled.length < FEATURE_COUNT) {
@@ -475,56 +472,40 @@ public class NVSLIdentifier {
     }
 
     private static float distance(float[] a, float[] b) {
-        return PITCH_WEIGHT * octaves(a[PITCH], b[PITCH])
-                + ZCR_WEIGHT * octaves(a[ZCR], b[ZCR])
-                + LEVEL_WEIGHT * Math.abs(a[LEVEL] - b[LEVEL]);
+        return PITCH_WEIGHT * octaves(a[PITCH], b[PITCH]) + ZCR_WEIGHT * octaves(a[ZCR], b[ZCR]);
     }
 
     private static float octaves(float a, float b) {
         return (float) Math.abs(Math.log((a + RATIO_FLOOR) / (b + RATIO_FLOOR)) / Math.log(2));
     }
 
-    /** The new features, averaged with those already enrolled, each weighed by its frames. */
+    /** The new features, or their mean with those already enrolled. */
     private static float[] adapt(float[] enrolled, float[] features) {
-        if (enrolled == null || enrolled.length < FEATURE_COUNT || enrolled[FRAMES] <= 0) {
+        if (enrolled == null || enrolled.length < FEATURE_COUNT) {
             return features;
         }
-        float oldWeight = enrolled[FRAMES];
-        float newWeight = features[FRAMES];
         float[] adapted = new float[FEATURE_COUNT];
-        for (int i = 0; i < FRAMES; i++) {
-            adapted[i] = (enrolled[i] * oldWeight + features[i] * newWeight) / (oldWeight + newWeight);
+        for (int i = 0; i < FEATURE_COUNT; i++) {
+            adapted[i] = (enrolled[i] + features[i]) / 2;
         }
-        // A voiceprint with no voiced frame has pitch 0; it takes the other pitch rather than half.
-        if (enrolled[PITCH] <= 0 || features[PITCH] <= 0) {
-            adapted[PITCH] = Math.max(enrolled[PITCH], features[PITCH]);
-        }
-        adapted[FRAMES] = oldWeight + newWeight;
         return adapted;
     }
 
     /**
      * What a session measured of its audio so far. A chunk is speech when its level is at least
-     * SpeechDetector.SPEECH_LEVEL; the speech chunks' samples are cut into 20 ms frames for the
-     * features (a frame left unfinished when the speech stops is dropped).
+     * SpeechDetector.SPEECH_LEVEL; each speech chunk is cut into 20 ms frames for the features.
      */
     private static final class Measure {
         double audioSeconds;
         double speechSeconds;
-        long firstTimestamp = -1;
-        long lastEndTimestamp = -1;
         double speechLevelSum;
         int speechChunks;
         double noiseLevelSum;
         int noiseChunks;
         long samples;
         long clipped;
-
-        short[] frame;
-        int frameFill;
         int rate = DEFAULT_RATE;
-        int speechFrames;
-        double frameLevelSum;
+        int frames;
         double zcrSum;
         int voicedFrames;
         double pitchSum;
@@ -536,10 +517,6 @@ public class NVSLIdentifier {
             short[] shorts = chunk.audioShorts;
             double seconds = shorts != null ? (double) shorts.length / rate : chunk.audioDuration / 1000.0;
             audioSeconds += seconds;
-            if (firstTimestamp < 0) {
-                firstTimestamp = chunk.audioTimestamp;
-            }
-            lastEndTimestamp = Math.max(lastEndTimestamp, chunk.audioEndTimestamp);
             float level = SpeechDetector.level(chunk);
             if (shorts != null) {
                 samples += shorts.length;
@@ -552,47 +529,26 @@ public class NVSLIdentifier {
             if (level < SpeechDetector.SPEECH_LEVEL) {
                 noiseLevelSum += level;
                 noiseChunks++;
-                frameFill = 0;
                 return;
             }
             speechSeconds += seconds;
             speechLevelSum += level;
             speechChunks++;
-            if (shorts == null) {
-                return;
-            }
             int frameLength = rate * FRAME_MS / 1000;
-            if (frame == null || frame.length != frameLength) {
-                frame = new short[frameLength];
-                frameFill = 0;
-            }
-            for (short s : shorts) {
-                frame[frameFill++] = s;
-                if (frameFill == frameLength) {
-                    addFrame();
-                    frameFill = 0;
-                }
+            for (int start = 0; shorts != null && start + frameLength <= shorts.length; start += frameLength) {
+                addFrame(Arrays.copyOfRange(shorts, start, start + frameLength));
             }
         }
 
-        private void addFrame() {
-            int n = frame.length;
-            double sum = 0;
+        private void addFrame(short[] frame) {
             int crossings = 0;
-            for (int i = 0; i < n; i++) {
-                sum += (double) frame[i] * frame[i];
-                if (i > 0 && (frame[i - 1] >= 0) != (frame[i] >= 0)) {
+            for (int i = 1; i < frame.length; i++) {
+                if ((frame[i - 1] >= 0) != (frame[i] >= 0)) {
                     crossings++;
                 }
             }
-            double rms = Math.sqrt(sum / n);
-            float level = rms < 1 ? 0f : (float) (20 * Math.log10(rms));
-            if (level < SpeechDetector.SPEECH_LEVEL) {
-                return;
-            }
-            speechFrames++;
-            frameLevelSum += level;
-            zcrSum += (double) crossings * rate / (n - 1);
+            frames++;
+            zcrSum += (double) crossings * rate / (frame.length - 1);
             float pitch = pitch(frame, rate);
             if (pitch > 0) {
                 voicedFrames++;
@@ -609,19 +565,15 @@ public class NVSLIdentifier {
             float noiseLevel = noiseChunks > 0 ? (float) (noiseLevelSum / noiseChunks) : 0f;
             info.snr = speechChunks == 0 ? 0f : info.speechLevel - noiseLevel;
             info.saturationLevel = samples == 0 ? 0f : (float) clipped / samples;
-            // The span of the audio's timestamps, gaps included.
-            info.totalAudioDuration = firstTimestamp < 0 ? 0f
-                    : Math.max((float) audioSeconds, (lastEndTimestamp - firstTimestamp) / 1000f);
+            info.totalAudioDuration = (float) audioSeconds;
             return info;
         }
 
         float[] features() {
             float[] features = new float[FEATURE_COUNT];
-            if (speechFrames > 0) {
+            if (frames > 0) {
                 features[PITCH] = voicedFrames == 0 ? 0f : (float) (pitchSum / voicedFrames);
-                features[ZCR] = (float) (zcrSum / speechFrames);
-                features[LEVEL] = (float) (frameLevelSum / speechFrames);
-                features[FRAMES] = speechFrames;
+                features[ZCR] = (float) (zcrSum / frames);
             }
             return features;
         }
@@ -629,32 +581,22 @@ public class NVSLIdentifier {
 
     /**
      * The frame's pitch in Hz, 0 when it is not voiced: the period is the shortest lag whose
-     * normalized autocorrelation is a peak within PEAK_SHARE of the best, refined by a parabola.
+     * normalized autocorrelation is a peak within PEAK_SHARE of the best (no octave errors).
      */
     private static float pitch(short[] frame, int rate) {
-        int n = frame.length;
         int minLag = Math.max(2, (int) (rate / MAX_PITCH));
-        int maxLag = Math.min(n * 3 / 4, (int) Math.ceil(rate / MIN_PITCH));
-        if (maxLag <= minLag) {
-            return 0f;
-        }
+        int maxLag = Math.min(frame.length * 3 / 4, (int) Math.ceil(rate / MIN_PITCH));
         float[] r = new float[maxLag + 2];
         float best = 0f;
         for (int lag = minLag - 1; lag <= maxLag + 1; lag++) {
             r[lag] = correlation(frame, lag);
-            if (lag >= minLag && lag <= maxLag && r[lag] > best) {
-                best = r[lag];
+            if (lag >= minLag && lag <= maxLag) {
+                best = Math.max(best, r[lag]);
             }
         }
-        if (best < VOICING) {
-            return 0f;
-        }
-        for (int lag = minLag; lag <= maxLag; lag++) {
+        for (int lag = minLag; best >= VOICING && lag <= maxLag; lag++) {
             if (r[lag] >= PEAK_SHARE * best && r[lag] >= r[lag - 1] && r[lag] >= r[lag + 1]) {
-                float curve = r[lag - 1] - 2 * r[lag] + r[lag + 1];
-                float shift = curve == 0 ? 0f : 0.5f * (r[lag - 1] - r[lag + 1]) / curve;
-                shift = Math.max(-0.5f, Math.min(0.5f, shift));
-                return rate / (lag + shift);
+                return (float) rate / lag;
             }
         }
         return 0f;
@@ -696,10 +638,8 @@ public class NVSLIdentifier {
         if (group == null || fileManager == null) {
             return false;
         }
-        Writer writer = null;
-        try {
-            writer = new OutputStreamWriter(fileManager.openFileForWriting(groupFileName(group.getGroupId())),
-                    StandardCharsets.UTF_8);
+        try (Writer writer = new OutputStreamWriter(fileManager.openFileForWriting(groupFileName(group.getGroupId())),
+                StandardCharsets.UTF_8)) {
             writer.write(GROUP_FILE_HEADER + "\n");
             for (NVSLSpeaker speaker : group.getSpeakers()) {
                 writer.write(SPEAKER_LINE + "\t" + encode(speaker.getSpeakerId()) + "\n");
@@ -708,14 +648,10 @@ public class NVSLIdentifier {
                             + featuresText(voiceprint.getFeatures()) + "\n");
                 }
             }
-            writer.close();
-            writer = null;
             return true;
         } catch (IOException e) {
             Logger.error(this, "cannot save group " + group.getGroupId() + ": " + e);
             return false;
-        } finally {
-            closeQuietly(writer);
         }
     }
 
@@ -724,10 +660,8 @@ public class NVSLIdentifier {
         if (fileManager == null) {
             return;
         }
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(new InputStreamReader(
-                    fileManager.openFileForReading(groupFileName(group.getGroupId())), StandardCharsets.UTF_8));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                fileManager.openFileForReading(groupFileName(group.getGroupId())), StandardCharsets.UTF_8))) {
             NVSLSpeaker speaker = null;
             String line;
             while ((line = reader.readLine()) != null) {
@@ -743,8 +677,6 @@ public class NVSLIdentifier {
             // Never saved: the group starts empty.
         } catch (IOException | IllegalArgumentException e) {
             Logger.error(this, "cannot read group " + group.getGroupId() + ": " + e);
-        } finally {
-            closeQuietly(reader);
         }
     }
 
@@ -772,16 +704,6 @@ public class NVSLIdentifier {
             features[i] = Float.parseFloat(values[i]);
         }
         return features;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                // Nothing more to do.
-            }
-        }
     }
 
     /** Runs the task later on the calling thread's looper, or the main looper without one. */

@@ -21,16 +21,7 @@ public final class NVSLResult {
     }
 
     public static final class Speaker {
-        private final String speakerId;
         private final List<IdentEntry> identEntries = new ArrayList<IdentEntry>();
-
-        public Speaker(String speakerId) {
-            this.speakerId = speakerId;
-        }
-
-        public String getSpeakerId() {
-            return speakerId;
-        }
 
         public List<IdentEntry> getIdentEntries() {
             return identEntries;

@@ -7,12 +7,10 @@ import com.ixnotec.dragon.toolkit.grammar.WordList;
 /** A slot of a grammar whose words come from a word list. */
 public final class DynamicSlot {
     private final String id;
-    private final String type;
     private WordList wordList;
 
     public DynamicSlot(String id, String type, int version) {
         this.id = id;
-        this.type = type;
     }
 
     public void attachWordList(WordList wordList) {
@@ -21,10 +19,6 @@ public final class DynamicSlot {
 
     public String getId() {
         return id;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public WordList getWordList() {

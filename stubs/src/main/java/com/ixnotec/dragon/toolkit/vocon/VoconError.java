@@ -3,16 +3,10 @@
 package com.ixnotec.dragon.toolkit.vocon;
 
 public final class VoconError {
-    private final int reasonCode;
     private final String reason;
 
-    public VoconError(int reasonCode, String reason) {
-        this.reasonCode = reasonCode;
+    public VoconError(String reason) {
         this.reason = reason;
-    }
-
-    public int getReasonCode() {
-        return reasonCode;
     }
 
     public String getReason() {

@@ -2,16 +2,9 @@
 // this project from its callers.
 package com.ixnotec.dragon.toolkit.vocon;
 
-/** A named recognizer parameter. */
+/** A recognizer parameter, told apart by identity. */
 public final class VoconParam {
-    private final String name;
 
-    VoconParam(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    VoconParam() {
     }
 }

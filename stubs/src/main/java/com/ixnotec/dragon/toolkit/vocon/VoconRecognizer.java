@@ -14,6 +14,7 @@ import com.ixnotec.dragon.toolkit.audio.AudioSink;
 import com.ixnotec.dragon.toolkit.audio.AudioSource;
 import com.ixnotec.dragon.toolkit.audio.SpeechDetectionListener;
 import com.ixnotec.dragon.toolkit.audio.SpeechDetector;
+import com.ixnotec.dragon.toolkit.elvis.ElvisRecognizer;
 import com.ixnotec.dragon.toolkit.file.FileManager;
 import com.ixnotec.dragon.toolkit.grammar.Word;
 import com.ixnotec.dragon.toolkit.grammar.WordList;
@@ -53,15 +54,8 @@ public class VoconRecognizer {
     }
 
     public interface RebuildListener {
-        /** A word that the grammar could not take. */
+        /** A word that the grammar could not take; this stand-in skips none. */
         final class SkippedWord {
-            public final String slotId;
-            public final String text;
-
-            public SkippedWord(String slotId, String text) {
-                this.slotId = slotId;
-                this.text = text;
-            }
         }
 
         void onComplete(Grammar grammar, List<SkippedWord> skippedWords);
@@ -186,7 +180,7 @@ public class VoconRecognizer {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onError(new VoconError(1, "no saved state"));
+                    listener.onError(new VoconError("no saved state"));
                 }
             });
             return;
@@ -286,23 +280,6 @@ public class VoconRecognizer {
     private static int param(Map<VoconParam, Integer> params, VoconParam param, int fallback) {
         Integer value = params == null ? null : params.get(param);
         return value == null ? fallback : value;
-    }
-
-    private static int syllables(String text) {
-        int count = 0;
-        for (String word : text.toLowerCase().split("\\s+")) {
-            int groups = 0;
-            boolean vowelBefore = false;
-            for (char c : word.toCharArray()) {
-                boolean vowel = "aeiouy".indexOf(c) >= 0;
-                if (vowel && !vowelBefore) {
-                    groups++;
-                }
-                vowelBefore = vowel;
-            }
-            count += Math.max(1, groups);
-        }
-        return count;
     }
 
     /** One listening session on one source; it ends with exactly one result or error, or silently. */
@@ -463,7 +440,7 @@ public class VoconRecognizer {
                     if (result != null) {
                         resultListener.onResult(result);
                     } else {
-                        resultListener.onError(new VoconError(2, "no speech"));
+                        resultListener.onError(new VoconError("no speech"));
                     }
                 }
             });
@@ -476,8 +453,8 @@ public class VoconRecognizer {
             Collections.sort(ranked, new Comparator<String[]>() {
                 @Override
                 public int compare(String[] a, String[] b) {
-                    return Long.compare(Math.abs(syllables(a[3]) * SYLLABLE_MS - speechMs),
-                            Math.abs(syllables(b[3]) * SYLLABLE_MS - speechMs));
+                    return Long.compare(Math.abs(ElvisRecognizer.countSyllables(a[3]) * SYLLABLE_MS - speechMs),
+                            Math.abs(ElvisRecognizer.countSyllables(b[3]) * SYLLABLE_MS - speechMs));
                 }
             });
             int confidence = Math.max(0, Math.min(10000, Math.round(snr * 100)));
