@@ -258,14 +258,16 @@ public final class AudioBufferingPipe<AudioChunkType extends AbstractAudioChunk>
                 if(chunk.audioEndTimestamp > endTimestamp) {
                     Logger.debug(this, "Removed a partial chunk out of the buffering pipe.");
                     
-                    // Keeps only the head of a chunk that runs past endTimestamp. For example, a
-                    // chunk from 1000 to 1100 with end 1040 gives 100 - 60 = 40 ms of samples
-                    // starting at 1000.
-                    int newChunkDuration = (int)(chunk.audioDuration - (chunk.audioEndTimestamp - endTimestamp));
+                    // Keeps only the head of a chunk that runs past endTimestamp, less any part
+                    // before startTimestamp. For example, a chunk from 1000 to 1100 with end 1040
+                    // gives 100 - 60 = 40 ms of samples starting at 1000; with start 1010 too, the
+                    // 30 ms from 1010.
+                    int headOffset = (int) Math.max(0, startTimestamp - chunk.audioTimestamp);
+                    int newChunkDuration = (int)(chunk.audioDuration - (chunk.audioEndTimestamp - endTimestamp)) - headOffset;
                     if(newChunkDuration > 0) {
                         short[] audioShorts = new short[chunk.audioType.getSampleCount(newChunkDuration)];
-                        System.arraycopy(chunk.audioShorts, 0, audioShorts, 0, audioShorts.length);
-                        AudioChunk tmpChunk = new AudioChunk(chunk.audioType, audioShorts, chunk.audioTimestamp);
+                        System.arraycopy(chunk.audioShorts, chunk.audioType.getSampleCount(headOffset), audioShorts, 0, audioShorts.length);
+                        AudioChunk tmpChunk = new AudioChunk(chunk.audioType, audioShorts, chunk.audioTimestamp + headOffset);
                         returnChunks.addFirst(tmpChunk);
                     }
                 } else if(chunk.audioEndTimestamp <= startTimestamp) {

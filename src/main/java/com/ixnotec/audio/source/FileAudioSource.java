@@ -115,6 +115,7 @@ public final class FileAudioSource extends RecorderSource<AudioChunk> {
     handler = new Handler();
 
     chunksRead = 0;
+    chunkIndex = 0;
 
     try {
       if (fileName != null) {
@@ -172,10 +173,11 @@ public final class FileAudioSource extends RecorderSource<AudioChunk> {
         sampleCount = 88200 * bufferLengthMs / 1000;
       else if (audioType.frequency == 48000)
         sampleCount = 96000 * bufferLengthMs / 1000;
+      else
+        sampleCount = audioType.frequency * 2 * bufferLengthMs / 1000;
     }
 
-    // PCM at other rates and encodings other than PCM_16 get no buffer here; SPEEX and OPUS size
-    // it per frame.
+    // Encodings other than PCM_16 get no buffer here; SPEEX and OPUS size it per frame.
     if (sampleCount > 0)
       buffer = new byte[sampleCount];
 
@@ -315,8 +317,9 @@ public final class FileAudioSource extends RecorderSource<AudioChunk> {
 
   @Override
   protected final boolean isCodecSupported(AudioType audioType) {
-    // every encoding is accepted
-    return true;
+    // only the encodings that the poll reads are accepted
+    return (audioType.encoding == AudioType.Encoding.PCM_16) || (audioType.encoding == AudioType.Encoding.SPEEX)
+        || (audioType.encoding == AudioType.Encoding.OPUS);
   }
 
   public static int getPollInterval() {

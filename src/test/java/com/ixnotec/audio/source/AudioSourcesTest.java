@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixnotec.TestAudio;
 import com.ixnotec.dragon.toolkit.audio.AudioChunk;
 import com.ixnotec.dragon.toolkit.audio.AudioType;
+import com.ixnotec.dragon.toolkit.audio.sources.RecorderSource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioSourcesTest {
@@ -61,6 +65,19 @@ public class AudioSourcesTest {
     }
 
     @Test
+    public void fileSourceRefusesAnEncodingItCannotRead() throws Exception {
+        File pcm = new TestAudio().tone(100, 440, 3000).write(tmp.newFile("a.pcm"));
+        final List<String> events = new ArrayList<String>();
+        new FileAudioSource(AudioType.UNKNOWN, pcm.getPath()).startRecording(new RecorderSource.Listener<AudioChunk>() {
+            public void onStarted(RecorderSource<AudioChunk> source) { events.add("started"); }
+            public void onStopped(RecorderSource<AudioChunk> source) { events.add("stopped"); }
+            public void onError(RecorderSource<AudioChunk> source) { events.add("error"); }
+        });
+        TestAudio.idle(100);
+        assertEquals(Collections.singletonList("error"), events);
+    }
+
+    @Test
     public void bufferingPipeKeepsAtMostItsDuration() {
         LinkedList<AudioChunk> chunks = new LinkedList<AudioChunk>();
         for (int c = 0; c < 5; c++) {
@@ -92,6 +109,12 @@ public class AudioSourcesTest {
         assertEquals(40, cut.get(2).audioDuration);
         assertEquals(0, cut.get(2).audioShorts[0]);
         assertEquals("the buffer is left as it was", 3, pipe.getChunksAvailable());
+
+        LinkedList<AudioChunk> inside = pipe.extractBetween(1110, 1150);
+        assertEquals(1, inside.size());
+        assertEquals(1110, inside.get(0).audioTimestamp);
+        assertEquals(40, inside.get(0).audioDuration);
+        assertEquals(160, inside.get(0).audioShorts[0]);
     }
 
     @Test
