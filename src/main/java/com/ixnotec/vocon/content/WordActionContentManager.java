@@ -66,7 +66,8 @@ public final class WordActionContentManager extends ContentManager {
 
     @Override
     protected final ContentManager.PlatformFullIterator getPlatformFullIterator() {
-        return platformIterator;
+        // Each read, a refresh among them, walks the actions from the first one again.
+        return new WordActionIterator(((WordActionIterator) platformIterator).wordActions);
     }
 
     /**

@@ -291,7 +291,12 @@ public final class VoconResultParser {
                         
                     }
                 } else if (TYPE_TAG.equals(subItemType)){
+                    // The nested tag's words reach this tag's text and, from here, the parent's.
+                    int nestedStart = curString.length();
                     parseItem(subItem, curString, pUttString, parsedResult);
+                    if (parentString != null) {
+                        parentString.append(curString, nestedStart, curString.length());
+                    }
                 }
             }
             final TagValue value = new TagValue(userID, conf, curString.toString().trim());

@@ -65,6 +65,17 @@ public class VoconResultParserTest {
     }
 
     @Test
+    public void nestedTagWordsReachEveryOuterTag() throws Exception {
+        IParsedResult r = parse("NBest", hyp("cmd", 6000, tag("actions", 6000, terminal("play", 1),
+                tag("songs", 6000, terminal("the", 2), tag("poems", 6000, terminal("raven", 3)))))).get(0);
+
+        assertEquals("raven", r.getTagTextValue("poems"));
+        assertEquals("the raven", r.getTagTextValue("songs"));
+        assertEquals("play the raven", r.getTagTextValue("actions"));
+        assertEquals("play the raven", r.getUttString());
+    }
+
+    @Test
     public void phoneNumberDigitsAreJoined() throws Exception {
         IParsedResult r = parse("NBest", hyp("call", 7000,
                 tag("PHONENUMBER_TAG", 7000, terminal("5", 5), terminal("5", 5), terminal("1", 1)))).get(0);
