@@ -439,8 +439,10 @@ public class NuanceEnginesManager {
 
         Log.d(TAG, "startRecognize");
 
-        // A fresh result for each recognition; the Vocon callbacks fill it in.
+        // A fresh result and fresh done flags for each recognition; the Vocon callbacks fill them
+        // in.
         asrResult = new NuanceAsrResult();
+        asrDone = asrFailed = false;
         asrResult.setNoCommand(false);
 
         // No one-shot came before this recognition. A result is made with the speaker check marked
@@ -831,10 +833,10 @@ public class NuanceEnginesManager {
             int mappedScore = 0;
             String voiceId = "";
 
-            // Only the first speaker and its first ident entry are used. If either entry is null,
-            // the scores stay 0 and the voice id stays empty.
-            NVSLResult.Speaker topSpeaker = nvslResult.getSpeakers().get(0);
-            if(topSpeaker != null) {
+            // Only the first speaker and its first ident entry are used. If either is missing or
+            // null, the scores stay 0 and the voice id stays empty.
+            NVSLResult.Speaker topSpeaker = nvslResult.getSpeakers().isEmpty() ? null : nvslResult.getSpeakers().get(0);
+            if(topSpeaker != null && !topSpeaker.getIdentEntries().isEmpty()) {
                 NVSLResult.IdentEntry topVoiceId = topSpeaker.getIdentEntries().get(0);
                 if(topVoiceId != null) {
                     rawScore = topVoiceId.rawScore;

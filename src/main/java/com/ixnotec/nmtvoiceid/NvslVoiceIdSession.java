@@ -748,9 +748,9 @@ final class NvslVoiceIdSession
 					entry.voiceId=vpTag_without_time;
 				}
 			}
-	   		// Assumes at least one speaker with at least one entry. An empty list throws before
-	   		// the null check, so the null check only covers a null element.
-	   		NVSLResult.IdentEntry speakerEntry =result.getSpeakers().get(0).getIdentEntries().get(0);
+	   		// With no speaker, or a first speaker with no entry, only the result is passed on.
+	   		NVSLResult.IdentEntry speakerEntry = result.getSpeakers().isEmpty() || result.getSpeakers().get(0).getIdentEntries().isEmpty()
+	   				? null : result.getSpeakers().get(0).getIdentEntries().get(0);
 	   		if(speakerEntry!=null){
 				Log.i(LOG_TAG, "NVSLIdentifier identification Result : "+ speakerEntry.voiceId
 							+" RS="+speakerEntry.rawScore

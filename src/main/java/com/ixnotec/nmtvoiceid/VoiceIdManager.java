@@ -42,7 +42,7 @@ public final class VoiceIdManager {
 
 
         if(engine != null) {
-            engine.initialize(audioType, listener, fileManager, modelsPath, false, false);
+            engine.initialize(audioType, listener, fileManager, modelsPath, voiceDetect, gender);
         }
     }
 
