@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -95,6 +96,18 @@ public class ElvisJobsTest extends EnginesTestBase {
             in.readFully(bytes);
             assertTrue(new String(bytes, "UTF-8").contains(PHRASE));
         }
+    }
+
+    @Test
+    public void aBlobThatCannotBeWrittenFailsTheCommit() throws Exception {
+        init(true, false);
+        enroll(voice(300, 3000), true);
+        assertTrue(new File(manager.getBlobFilePath()).mkdirs());
+
+        manager.commitEnrollment();
+        assertTrue(TestAudio.runUntil(() -> listener.has("onCommitEnrollmentComplete"), 5000));
+        assertTrue(ShadowLog.getLogsForTag("NuanceEnginesManager").stream()
+                .anyMatch(log -> log.msg.equals("onElvisCommitEnrollmentComplete false")));
     }
 
     @Test

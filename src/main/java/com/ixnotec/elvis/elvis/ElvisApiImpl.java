@@ -97,7 +97,7 @@ final class ElvisApiImpl {
     private static final String COM_PREFIX = "COM_";
     private static final String ELVIS_PREFIX = "ELVIS_";
     private static final String PCM_EXTENSION = ".pcm";
-    private static final String DATE_FORMAT = "yyyy_MM_dd_hh_mm_ss";
+    private static final String DATE_FORMAT = "yyyy_MM_dd_HH_mm_ss";
     private static final String UNDERSCORE = "_";
     private static final long TIMESTAMP_START = 0L;
     private static final long TIMESTAMP_END = 0L;
@@ -132,6 +132,8 @@ final class ElvisApiImpl {
     private boolean isLastSession;
     private boolean isLastEnrollment;
     private String blobPath;
+    /** Set when the blob or a replayed clip fails, so the commit reports failure at its end. */
+    private boolean commitFailed;
     private String audioLogPath;
     private boolean withWuwAudio;
 
@@ -278,6 +280,7 @@ final class ElvisApiImpl {
     final void commitEnrollment(String bloBPath) {
         Log.i(LOG_TAG, "Elvis commitEnrollment");
         this.blobPath = bloBPath;
+        this.commitFailed = false;
         if (recognizer != null) {
             List<String> ppPhrases = new ArrayList<String>();
             ppPhrases.add(enrollPhrase);
@@ -353,7 +356,9 @@ final class ElvisApiImpl {
             this.audioSource = new MicrophoneRecorderSource(this.audioType);
             ((RecorderSource<AudioChunk>) this.audioSource).startRecording(recorderListener);
         } else if (this.audioSource instanceof FileAudioSource) {
-            // file sources start recording in startListening()
+            // With no pipe, onStarted calls startListening, which attaches the recognizer before
+            // the file's first poll and finds the file already recording.
+            ((FileAudioSource) this.audioSource).startRecording(recorderListener);
         } else if (this.audioSource instanceof RecorderSource) {
             ((RecorderSource<AudioChunk>) this.audioSource).startRecording(recorderListener);
         } else {
@@ -368,13 +373,11 @@ final class ElvisApiImpl {
             // end is dropped, and the rest is replayed by the next wakeup round in startListening.
             // Returning early also leaves audioSource set.
             if (this.audioSource instanceof FileAudioSource) {
-                if (this.remainBuffer != null) {
-                    if (!this.remainBuffer.isEmpty()) {
-                        this.remainBuffer.discardBefore(this.wakeupEndTimestamp);
-                        return;
-                    }
-                    ((FileAudioSource) this.audioSource).stopRecording();
+                if (this.remainBuffer != null && !this.remainBuffer.isEmpty()) {
+                    this.remainBuffer.discardBefore(this.wakeupEndTimestamp);
+                    return;
                 }
+                ((FileAudioSource) this.audioSource).stopRecording();
             } else if (this.audioSource instanceof RecorderSource) {
                 ((RecorderSource) this.audioSource).stopRecording();
             }
@@ -581,8 +584,9 @@ final class ElvisApiImpl {
                     if (ElvisApiImpl.this.isLastEnrollment) {
                         Log.i(LOG_TAG, "Elvis Adaptation committed");
                         ElvisApiImpl.this.enrollmentAudioMap.clear();
-                        ElvisApiImpl.this.callbacks.onEnrollmentCommitted(bEnrollResult);
+                        ElvisApiImpl.this.callbacks.onEnrollmentCommitted(bEnrollResult && !ElvisApiImpl.this.commitFailed);
                     } else {
+                        ElvisApiImpl.this.commitFailed |= !bEnrollResult;
                         ElvisApiImpl.this.startNextAdaptation();
                     }
                     return;
@@ -605,6 +609,7 @@ final class ElvisApiImpl {
                     f = new FileOutputStream(ElvisApiImpl.this.blobPath);
                 } catch (FileNotFoundException e) {
                     Log.e(LOG_TAG, "FileNotFound in createBlob", e);
+                    ElvisApiImpl.this.commitFailed = true;
                 }
                 if (f != null) {
                     if (result != null) {
@@ -621,6 +626,9 @@ final class ElvisApiImpl {
                         } catch (IOException e) {
                             Log.e(LOG_TAG, "write error in createBlob", e);
                             e.printStackTrace();
+                            // A truncated blob is not left behind.
+                            ElvisApiImpl.this.commitFailed = true;
+                            new File(ElvisApiImpl.this.blobPath).delete();
                         }
                     }
                     try {
@@ -631,9 +639,10 @@ final class ElvisApiImpl {
                 }
             } else {
                 Log.e(LOG_TAG, "Create blob failed");
+                ElvisApiImpl.this.commitFailed = true;
             }
-            // The blob is forgotten whether or not it was written. onBlobForget then continues the
-            // commit chain.
+            // The blob is forgotten whether or not it was written, and a blob not written fails
+            // the commit at its end. onBlobForget then continues the commit chain.
             if (ElvisApiImpl.this.recognizer != null) {
                 ElvisApiImpl.this.recognizer.forgetBlob(blobListener);
             }
