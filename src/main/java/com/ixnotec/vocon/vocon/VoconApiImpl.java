@@ -992,8 +992,7 @@ final class VoconApiImpl {
         DuplicatorPipe pipe = new DuplicatorPipe();
         pipe.connectAudioSource(source);
         
-        // "hh" is a 12-hour clock, so two runs twelve hours apart in the same second share a name.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault());
         String fileName  = df.format(new Date());
         String playPath = audioLogPath + "/" + fileName + ".pcm";
         

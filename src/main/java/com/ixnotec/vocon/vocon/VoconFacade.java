@@ -34,7 +34,7 @@ public final class VoconFacade {
      * silently does nothing until this has been called once. The fields are never set back to
      * null, so one call is enough for the rest of the process.
      */
-    public static VoconFacade getInstance() {
+    public static synchronized VoconFacade getInstance() {
         if (INSTANCE == null)
             INSTANCE = new VoconFacade();
         if (VOCON_ENGINE == null)
