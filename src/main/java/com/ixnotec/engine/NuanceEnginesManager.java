@@ -192,7 +192,7 @@ public class NuanceEnginesManager {
             listeners.put(NuanceEnginesManager.class.toString(), listener);
 
         if(elvisEnabled) {
-            ElvisEnrollmentFacade.getInstance().startEnrollment(currentLanguage,
+            ElvisEnrollmentFacade.getInstance().initElvis(currentLanguage,
                     AudioType.PCM_16k,
                     enrollmentCallback,
                     elvisFileManager,
@@ -228,7 +228,7 @@ public class NuanceEnginesManager {
         // Each engine is released only if it finished init. An engine still initialising is not
         // released here.
         if(elvisEnabled && elvisReady) {
-            ElvisEnrollmentFacade.getInstance().cancelEnrollment();
+            ElvisEnrollmentFacade.getInstance().releaseElvis();
         }
 
         if(vbEnabled && nvslReady) {
@@ -257,7 +257,7 @@ public class NuanceEnginesManager {
 
         Log.d(TAG, "cleanSlotData");
 
-        VoconFacade.getInstance().pauseListening();
+        VoconFacade.getInstance().cleanVoconData();
     }
 
     public void startWakeUpMode(AudioSource<AudioChunk> source, List<String> phrases, int wakeupPenalty, boolean isSseOn, int audioDropLength, String audioLogPath) {
@@ -284,7 +284,7 @@ public class NuanceEnginesManager {
         // The grammar flag is cleared so that onGrammarBuilt must report success before
         // listeners hear of it.
         grammarReady = false;
-        VoconFacade.getInstance().startListening();
+        VoconFacade.getInstance().resetGrammar();
     }
 
     public void loadGrammar() {
@@ -292,19 +292,19 @@ public class NuanceEnginesManager {
         Log.d(TAG, "loadGrammar");
 
         grammarReady = false;
-        VoconFacade.getInstance().stopListening();
+        VoconFacade.getInstance().loadGrammar();
     }
 
     public void saveGrammar() {
 
         Log.d(TAG, "saveGrammar");
 
-        VoconFacade.getInstance().cancelListening();
+        VoconFacade.getInstance().saveGrammar();
     }
 
     public void checkWakeupPhrase(String phrase) {
         if(elvisEnabled)
-            ElvisEnrollmentFacade.getInstance().addPhrase(phrase);
+            ElvisEnrollmentFacade.getInstance().evaluateWakeupPhrase(phrase);
     }
 
     public void preStartAudio(AudioSource<AudioChunk> source, NuanceEnginesManagerListener listener) {
@@ -315,7 +315,7 @@ public class NuanceEnginesManager {
             listeners.put(NuanceEnginesManager.class.toString(), listener);
 
         if(elvisEnabled) {
-            ElvisEnrollmentFacade.getInstance().enrollFromSource(
+            ElvisEnrollmentFacade.getInstance().preStartAudio(
                     source,
                     AudioType.PCM_16k,
                     enrollmentCallback
@@ -346,7 +346,7 @@ public class NuanceEnginesManager {
         nvslEnrollSuccess = false;
 
         if(elvisEnabled) {
-            ElvisEnrollmentFacade.getInstance().addPhraseWithCache(
+            ElvisEnrollmentFacade.getInstance().startEnrollment(
                     phrase,
                     isLastSesssion,
                     dataFolder + elvisPath + File.separator + mxeEnrollAudioFileName
@@ -360,7 +360,7 @@ public class NuanceEnginesManager {
      */
     public void cancelEnrollment() {
         if(elvisEnabled)
-            ElvisEnrollmentFacade.getInstance().resetEnrollment();
+            ElvisEnrollmentFacade.getInstance().cancelListening();
         if(vbEnabled)
             VoiceIdManager.getInstance().stop();
     }
@@ -370,9 +370,9 @@ public class NuanceEnginesManager {
         Log.d(TAG, "commitEnrollment");
 
         elvisCommitDone = false;
-        // The ELVIS commit is started by loading the voice blob from getBlobFilePath's location.
+        // The ELVIS commit writes the voice blob to getBlobFilePath's location.
         if(elvisEnabled)
-            ElvisEnrollmentFacade.getInstance().loadVoiceBlob(dataFolder
+            ElvisEnrollmentFacade.getInstance().commitEnrollment(dataFolder
                     + elvisPath
                     + File.separator
                     + BLOB_FILE_NAME);
@@ -390,7 +390,7 @@ public class NuanceEnginesManager {
         elvisAbortDone = false;
 
         if(elvisEnabled)
-            ElvisEnrollmentFacade.getInstance().finishEnrollment();
+            ElvisEnrollmentFacade.getInstance().abortEnrollment();
 
         if(vbEnabled) {
             nvslAbortDone = false;
@@ -420,7 +420,7 @@ public class NuanceEnginesManager {
         phraseSpotterResult = new NuancePhraseSpotterResult();
 
         if(elvisEnabled) {
-            ElvisEnrollmentFacade.getInstance().setPhrases(
+            ElvisEnrollmentFacade.getInstance().startWakeUpMode(
                     phrases,
                     0,
                     audioLogPath,
@@ -468,10 +468,10 @@ public class NuanceEnginesManager {
 
     public void cancelOneShot() {
         if(elvisEnabled)
-            ElvisEnrollmentFacade.getInstance().resetEnrollment();
+            ElvisEnrollmentFacade.getInstance().cancelListening();
         if(vbEnabled)
             VoiceIdManager.getInstance().stop();
-        VoconFacade.getInstance().resetListening();
+        VoconFacade.getInstance().cancelListening();
     }
 
     /**
@@ -479,10 +479,10 @@ public class NuanceEnginesManager {
      */
     public void endAudio() {
         if (elvisEnabled)
-            ElvisEnrollmentFacade.getInstance().stopEnrollment();
+            ElvisEnrollmentFacade.getInstance().endAudio();
         if(vbEnabled)
             VoiceIdManager.getInstance().reset();
-        VoconFacade.getInstance().resumeListening();
+        VoconFacade.getInstance().endAudio();
     }
 
     /**

@@ -26,7 +26,7 @@ public final class ElvisEnrollmentFacade {
    * Enrollment result callback.
    */
   public static interface ElvisEnrollmentListener {
-    public void onEnrollmentResult(AudioSource<AudioChunk> audioSource, String str, boolean bool);
+    public void onEnrollmentResult(AudioSource<AudioChunk> audioSource, String adaptationPhrase, boolean isFirstSegment);
   }
 
   /**
@@ -89,35 +89,32 @@ public final class ElvisEnrollmentFacade {
   /**
    * Starts the engine setup; results arrive through the listener, starting with onInitialized.
    */
-  public static void startEnrollment(Language language, AudioType audioType, final EnrollmentCallback listener,
+  public static void initElvis(Language language, AudioType audioType, final EnrollmentCallback listener,
       FileManager fileManager_Premium_Elvis, FileManager fileManager_Ultra_Compact_MxE) {
     if (elvisApi != null) {
       elvisApi.initElvis(language, audioType, listener, fileManager_Premium_Elvis, fileManager_Ultra_Compact_MxE);
     }
   }
 
-  public static void cancelEnrollment() {
+  public static void releaseElvis() {
     if (elvisApi != null) {
       elvisApi.releaseElvis();
     }
   }
 
-  public static void addPhrase(final String phrase) {
+  public static void evaluateWakeupPhrase(final String phrase) {
     if (elvisApi != null) {
       elvisApi.evaluateWakeupPhrase(phrase);
     }
   }
 
-  public static void addPhraseWithCache(final String phrase, final boolean isLastSesssion, final String enrollAudioCachePath) {
+  public static void startEnrollment(final String phrase, final boolean isLastSession, final String enrollAudioCachePath) {
     if (elvisApi != null) {
-      elvisApi.startEnrollment(phrase, isLastSesssion, enrollAudioCachePath);
+      elvisApi.startEnrollment(phrase, isLastSession, enrollAudioCachePath);
     }
   }
 
-  /**
-   * Maps to abortEnrollment in the implementation.
-   */
-  public static void finishEnrollment() {
+  public static void abortEnrollment() {
     if (elvisApi != null) {
       elvisApi.abortEnrollment();
     }
@@ -125,9 +122,9 @@ public final class ElvisEnrollmentFacade {
   }
 
   /**
-   * Maps to commitEnrollment with the blob path.
+   * Commits the enrollment, writing the voice blob to blobPath.
    */
-  public static void loadVoiceBlob(final String blobPath) {
+  public static void commitEnrollment(final String blobPath) {
     if (elvisApi != null) {
       elvisApi.commitEnrollment(blobPath);
     }
@@ -136,17 +133,17 @@ public final class ElvisEnrollmentFacade {
   /**
    * wakeupPenalty is not passed on; the implementation always receives 0.
    */
-  public static void setPhrases(final List<String> phrases, final int wakeupPenalty, final String audioLogPath, boolean withWUWAudio) {
+  public static void startWakeUpMode(final List<String> phrases, final int wakeupPenalty, final String audioLogPath, boolean withWUWAudio) {
     if (elvisApi != null) {
       elvisApi.startWakeUpMode(phrases, 0, audioLogPath, withWUWAudio);
     }
   }
 
   /**
-   * Calls the pre-start step in the implementation; enrollFromSourceInternal is the one that
-   * starts the audio directly.
+   * Buffers the source until listening starts; startAudio is the one that starts the audio
+   * directly.
    */
-  public static void enrollFromSource(final AudioSource<AudioChunk> source, final AudioType audioType,
+  public static void preStartAudio(final AudioSource<AudioChunk> source, final AudioType audioType,
       final EnrollmentCallback listener) {
     if (elvisApi != null) {
       elvisApi.preStartAudio(source, audioType, listener);
@@ -154,7 +151,7 @@ public final class ElvisEnrollmentFacade {
 
   }
 
-  private static void enrollFromSourceInternal(final AudioSource<AudioChunk> source, final AudioType audioType,
+  private static void startAudio(final AudioSource<AudioChunk> source, final AudioType audioType,
       final EnrollmentCallback listener) {
     if (elvisApi != null) {
       elvisApi.startAudio(source, audioType, listener);
@@ -162,9 +159,9 @@ public final class ElvisEnrollmentFacade {
   }
 
   /**
-   * Stops the enrolment.
+   * Stops the audio source.
    */
-  public static void stopEnrollment() {
+  public static void endAudio() {
     if (elvisApi != null) {
       elvisApi.endAudio();
     }
@@ -184,10 +181,7 @@ public final class ElvisEnrollmentFacade {
     return remainedCount;
   }
 
-  /**
-   * Maps to cancelListening in the implementation.
-   */
-  public static void resetEnrollment() {
+  public static void cancelListening() {
     if (elvisApi != null) {
       elvisApi.cancelListening();
     }

@@ -70,22 +70,22 @@ public final class VoconFacade {
             VOCON_ENGINE.updateGrammar(wakeupPhrase);
     }
 
-    public static void startListening() {
+    public static void resetGrammar() {
         if (VOCON_ENGINE != null)
             VOCON_ENGINE.resetGrammar();
     }
 
-    public static void stopListening() {
+    public static void loadGrammar() {
         if (VOCON_ENGINE != null)
             VOCON_ENGINE.loadGrammar();
     }
 
-    public static void cancelListening() {
+    public static void saveGrammar() {
         if (VOCON_ENGINE != null)
             VOCON_ENGINE.saveGrammar();
     }
 
-    public static void pauseListening() {
+    public static void cleanVoconData() {
         if (VOCON_ENGINE != null)
             VOCON_ENGINE.cleanVoconData();
     }
@@ -126,12 +126,12 @@ public final class VoconFacade {
             VOCON_ENGINE.startAudio(source, audioType);
     }
 
-    public static void resumeListening() {
+    public static void endAudio() {
         if (VOCON_ENGINE != null)
             VOCON_ENGINE.endAudio();
     }
 
-    public static void resetListening() {
+    public static void cancelListening() {
         if (VOCON_ENGINE != null)
             VOCON_ENGINE.cancelListening();
     }
