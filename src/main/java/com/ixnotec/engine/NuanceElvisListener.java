@@ -155,7 +155,7 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
             VoiceIdManager.getInstance();
             // Identification gets only the wake-up audio, while listeners get wake-up plus command
             // audio.
-            VoiceIdManager.identify("", "phrasespotter", phrase, wakeupAudioSource);
+            VoiceIdManager.identify(NuanceEnginesManager.EMPTY, NuanceEnginesManager.PHRASE_SPOTTER_NAME, phrase, wakeupAudioSource);
         }
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
             iter.next().onPhraseDetected(wakeupAndCommandAudioSource);

@@ -105,13 +105,13 @@ public class NuanceEnginesManager {
     private static final String NVSL_PATH = "/nuance/nvsl";
 
     private String elvisPath;
-    private static final String EMPTY = "";
+    static final String EMPTY = "";
 
     private String oneShotPhrase;
 
     private int vbThreshold = 0;
 
-    private static final String PHRASE_SPOTTER_NAME = "phrasespotter";
+    static final String PHRASE_SPOTTER_NAME = "phrasespotter";
 
     private static final String BLOB_FILE_NAME = "MxE.blob";
 

@@ -49,9 +49,9 @@ final class NvslVoiceIdSession
     private static int OP_NONE = 0;
     private static int OP_CREATE_ENROLL = 1;
     private static int OP_CREATE_IDENTIFY = 2;
-    private static int OP_CREATE_DELETE_GROUP = 3;
-    private static int OP_CREATE_DELETE_SPK = 4;
-    private static int OP_CREATE_DELETE_VP = 5;
+    static int OP_CREATE_DELETE_GROUP = 3;
+    static int OP_CREATE_DELETE_SPK = 4;
+    static int OP_CREATE_DELETE_VP = 5;
     
     
     private static float ENROLL_MIN_LENGTH=0.7f;

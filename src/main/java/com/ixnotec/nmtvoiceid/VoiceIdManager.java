@@ -174,8 +174,8 @@ public final class VoiceIdManager {
     // Group operations run at once on the current group; otherwise the operation is queued and the group is created first.
 
     private static void deleteGroup(String voiceWakeUpId) {
-        // Only the group-creation path stores an operation code (3 here); the current-group path
-        // acts immediately.
+        // Only the group-creation path stores an operation code (OP_CREATE_DELETE_GROUP here); the
+        // current-group path acts immediately.
         if(engine != null) {
             NvslVoiceIdSession session = engine;
 
@@ -183,7 +183,7 @@ public final class VoiceIdManager {
                 session.deleteGroup();
             }
             else {
-                session.pendingGroupOperation = 3;
+                session.pendingGroupOperation = NvslVoiceIdSession.OP_CREATE_DELETE_GROUP;
                 session.createGroup(voiceWakeUpId);
             }
         }
@@ -200,9 +200,9 @@ public final class VoiceIdManager {
             if (session.isCurrentGroup(voiceWakeUpId)) {
                 session.removeSpeaker();
             } else {
-                // Code 4 is stored before createGroup is called, so it is present when group
-                // creation starts.
-                session.pendingGroupOperation = 4;
+                // OP_CREATE_DELETE_SPK is stored before createGroup is called, so it is present when
+                // group creation starts.
+                session.pendingGroupOperation = NvslVoiceIdSession.OP_CREATE_DELETE_SPK;
                 session.createGroup(voiceWakeUpId);
             }
         }
@@ -214,14 +214,14 @@ public final class VoiceIdManager {
             session.speakerId = "";
             session.voiceTag = "";
             session.speakerId = phraseSpotterId;
-            // Tag and speaker are set before branching; code 5 is queued only when the group must
-            // first be created.
+            // Tag and speaker are set before branching; OP_CREATE_DELETE_VP is queued only when the
+            // group must first be created.
             session.voiceTag = wakeUpPhrase;
 
             if (session.isCurrentGroup(voiceWakeUpId)) {
                 session.removeVoiceprint();
             } else {
-                session.pendingGroupOperation = 5;
+                session.pendingGroupOperation = NvslVoiceIdSession.OP_CREATE_DELETE_VP;
                 session.createGroup(voiceWakeUpId);
             }
         }

@@ -233,10 +233,10 @@ final class ElvisApiImpl {
     }
 
     final void startVoconGrammar() {
-        // Only the "Wakeup" rule is active, and onRecognitionResult accepts a result only for that
+        // Only WAKEUP_RULE is active, and onRecognitionResult accepts a result only for that
         // rule name.
         List<String> grammarRules = new ArrayList();
-        grammarRules.add("Wakeup");
+        grammarRules.add(WAKEUP_RULE);
         VoconFacade.getInstance().startGrammarRecognition(grammarRules, false, true, 0, null);
         // The pipe from preStartAudio wins over the raw source. The grammar then reads finalBuffer
         // while remainBuffer keeps a copy for cutting the clip.
@@ -880,9 +880,8 @@ final class ElvisApiImpl {
                 List<IParsedResult> parsedResult = VoconResultParser.parse(result);
                 if (parsedResult.size() > 0) {
                     IParsedResult ps = parsedResult.get(0);
-                    // Needs the "Wakeup" rule at a confidence of at least 5000, the same value as
-                    // MIN_WAKEUP_CONFIDENCE.
-                    if ((ps.getRuleName().equalsIgnoreCase("Wakeup")) && (ps.getConfidence() >= 5000)) {
+                    // Needs the wake-up rule at a confidence of at least MIN_WAKEUP_CONFIDENCE.
+                    if ((ps.getRuleName().equalsIgnoreCase(WAKEUP_RULE)) && (ps.getConfidence() >= MIN_WAKEUP_CONFIDENCE)) {
                         // Grammar times are relative to the first buffered chunk. For example,
                         // first timestamp 1000 with begin 200 and end 900 extracts 1200 to 1900.
                         long refWakeupTimestamp = ElvisApiImpl.this.remainBuffer.getFirstTimestamp();

@@ -41,6 +41,7 @@ import com.ixnotec.dragon.toolkit.vocon.VoconRecognizer.WakeupCheckListener;
 import com.ixnotec.dragon.toolkit.vocon.VoconResult;
 import com.ixnotec.dragon.toolkit.vocon.VoconWarning;
 import com.ixnotec.dragon.toolkit.vocon.WakeupCheckResult;
+import com.ixnotec.vocon.content.SlotId;
 import com.ixnotec.vocon.content.WordActionContentManager;
 import com.ixnotec.vocon.content.WordListManager;
 import com.ixnotec.vocon.listeners.VoconListener;
@@ -403,28 +404,28 @@ final class VoconApiImpl {
         if (wakeupPhrase != null && wakeupPhrase.length() > 0) {
             wordArray = new WordAction[] {
                     new WordAction(new Word(1, wakeupPhrase, null), (byte) 1)};
-            this.slotWordActions.put("grammarall#wakeup_word", wordArray);
+            this.slotWordActions.put(SlotId.SLOT_NAME_WAKEUP, wordArray);
             wordArray = new WordAction[0];
-            this.slotWordActions.put("grammarall#poems", wordArray);
+            this.slotWordActions.put(SlotId.SLOT_NAME_POME, wordArray);
             wordArray = new WordAction[0];
-            this.slotWordActions.put("grammarall#songs", wordArray);
+            this.slotWordActions.put(SlotId.SLOT_NAME_SONG, wordArray);
             wordArray = new WordAction[0];
-            this.slotWordActions.put("grammarall#actions", wordArray);
+            this.slotWordActions.put(SlotId.SLOT_NAME_ACTION, wordArray);
         } else {
             // Without a phrase, the fixed slots are filled with an empty list only when
             // setSlotWords did not supply them. Caller words are kept.
             wordArray = new WordAction[0];
-            if (!this.slotWordActions.containsKey("grammarall#wakeup_word")) {
-                this.slotWordActions.put("grammarall#wakeup_word", wordArray);
+            if (!this.slotWordActions.containsKey(SlotId.SLOT_NAME_WAKEUP)) {
+                this.slotWordActions.put(SlotId.SLOT_NAME_WAKEUP, wordArray);
             }
-            if (!this.slotWordActions.containsKey("grammarall#poems")) {
-                this.slotWordActions.put("grammarall#poems", wordArray);
+            if (!this.slotWordActions.containsKey(SlotId.SLOT_NAME_POME)) {
+                this.slotWordActions.put(SlotId.SLOT_NAME_POME, wordArray);
             }
-            if (!this.slotWordActions.containsKey("grammarall#songs")) {
-                this.slotWordActions.put("grammarall#songs", wordArray);
+            if (!this.slotWordActions.containsKey(SlotId.SLOT_NAME_SONG)) {
+                this.slotWordActions.put(SlotId.SLOT_NAME_SONG, wordArray);
             }
-            if (!this.slotWordActions.containsKey("grammarall#actions")) {
-                this.slotWordActions.put("grammarall#actions", wordArray);
+            if (!this.slotWordActions.containsKey(SlotId.SLOT_NAME_ACTION)) {
+                this.slotWordActions.put(SlotId.SLOT_NAME_ACTION, wordArray);
             }
         }
         // Every slot ID is added to voconContext through createContentManager, so the context must
@@ -479,10 +480,10 @@ final class VoconApiImpl {
 
         if (this.hostContextFileName != null) {
             voconContext = new VoconContext(this.hostContextFileName);
-            voconContext.addSlotId("grammarall#wakeup_word");
-            voconContext.addSlotId("grammarall#poems");
-            voconContext.addSlotId("grammarall#songs");
-            voconContext.addSlotId("grammarall#actions");
+            voconContext.addSlotId(SlotId.SLOT_NAME_WAKEUP);
+            voconContext.addSlotId(SlotId.SLOT_NAME_POME);
+            voconContext.addSlotId(SlotId.SLOT_NAME_SONG);
+            voconContext.addSlotId(SlotId.SLOT_NAME_ACTION);
         }
         this.recognizer.loadState(this.rebuildListener);
     }
