@@ -37,11 +37,11 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
 
 
     @Override
-    public void onInitialized(boolean isRunning) {
-        Log.d("NuanceEnginesManager", "onElvisInit " + isRunning);
+    public void onInitialized(boolean success) {
+        Log.d("NuanceEnginesManager", "onElvisInit " + success);
         // True marks the engine initialized before initialization resumes; false goes straight to
         // notifyInit(false).
-        if (isRunning) {
+        if (success) {
             manager.elvisReady = true;
             manager.notifyInitIfReady();
         } else {
@@ -106,26 +106,24 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     @Override
-    public void onPhraseEvaluated(boolean isSuccess, int retryCount) {
+    public void onPhraseEvaluated(boolean isSuccess, int evaluation) {
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            // retryCount reaches listeners as the phrase-evaluation value.
-            iter.next().onPhraseEvaluation(isSuccess, retryCount);
+            iter.next().onPhraseEvaluation(isSuccess, evaluation);
         }
     }
 
     @Override
-    public void onEnrollmentResult(boolean isUserSamples, EnrollmentErrorType error, boolean needToWaitNVSL) {
-        Log.d("NuanceEnginesManager", "onElvisEnrollmentComplete " + isUserSamples);
-        // All outcome fields are stored before notifyEnrollmentIfReady runs; isUserSamples serves as
-        // the success flag.
+    public void onEnrollmentResult(boolean success, EnrollmentErrorType error, boolean needToWaitNVSL) {
+        Log.d("NuanceEnginesManager", "onElvisEnrollmentComplete " + success);
+        // All outcome fields are stored before notifyEnrollmentIfReady runs.
         manager.elvisEnrollDone = true;
-        manager.elvisEnrollSuccess = isUserSamples;
+        manager.elvisEnrollSuccess = success;
         manager.enrollmentError = error;
         manager.notifyEnrollmentIfReady(needToWaitNVSL);
     }
 
     @Override
-    public void onEnrollmentAborted(boolean isUserSamples) {
+    public void onEnrollmentAborted(boolean success) {
         // The argument is ignored; every call counts as a finished abort.
         Log.d("NuanceEnginesManager", "onElvisAbortEnrollmentComplete " + true);
         manager.elvisAbortDone = true;
@@ -133,8 +131,8 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     @Override
-    public void onEnrollmentCommitted(boolean isUserSamples) {
-        Log.d("NuanceEnginesManager", "onElvisCommitEnrollmentComplete " + isUserSamples);
+    public void onEnrollmentCommitted(boolean success) {
+        Log.d("NuanceEnginesManager", "onElvisCommitEnrollmentComplete " + success);
         // The argument is only logged; every call counts as a finished commit.
         manager.elvisCommitDone = true;
         manager.notifyCommitIfReady();

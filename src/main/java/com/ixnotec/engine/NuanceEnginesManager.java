@@ -334,7 +334,7 @@ public class NuanceEnginesManager {
         return size;
     }
 
-    public void startEnrollment(String phrase, boolean isLastSesssion, String mxeEnrollAudioFileName) {
+    public void startEnrollment(String phrase, boolean isLastSession, String mxeEnrollAudioFileName) {
 
         Log.d(TAG, "startEnrollment");
 
@@ -348,7 +348,7 @@ public class NuanceEnginesManager {
         if(elvisEnabled) {
             ElvisEnrollmentFacade.getInstance().startEnrollment(
                     phrase,
-                    isLastSesssion,
+                    isLastSession,
                     dataFolder + elvisPath + File.separator + mxeEnrollAudioFileName
             );
         }

@@ -18,9 +18,9 @@ public interface NuanceEnginesManagerListener {
     void onGrammarUpdated(boolean success);
 
     /**
-     * NuanceElvisListener passes the enrollment retry count as evalutation.
+     * NuanceElvisListener passes Elvis's score for the phrase as evaluation.
      */
-    void onPhraseEvaluation(boolean success, int evalutation);
+    void onPhraseEvaluation(boolean success, int evaluation);
 
     void onStartAudio();
 
@@ -38,7 +38,7 @@ public interface NuanceEnginesManagerListener {
     void onEnergyLevelAvailable(float energyLevel, boolean hasSpeech);
 
     /**
-     * success comes from the enrollment callback's isUserSamples value.
+     * success is Elvis's enrollment result.
      */
     void onEnrollmentComplete(boolean success, boolean isGroupIdError, EnrollmentErrorType voiceIdError);
 
@@ -52,9 +52,9 @@ public interface NuanceEnginesManagerListener {
 
     void onRecognizeResult(NuanceAsrResult result);
 
-    void onWakeupComplete(VoconResult vconOutput);
+    void onWakeupComplete(VoconResult result);
 
     void onWakeupPhraseCheck(WakeupCheckResult result);
 
-    void onWakeupError(VoconError vconErr);
+    void onWakeupError(VoconError error);
 }

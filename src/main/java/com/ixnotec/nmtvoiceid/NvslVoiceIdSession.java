@@ -93,7 +93,7 @@ final class NvslVoiceIdSession
 	
 	/**
 	 * Picks the packaged model by audio type and gender detection unless a model name is given.
-	 * For any audio type other than PCM_16k or PCM_8k without a model name, nvxlConfig stays null
+	 * For any audio type other than PCM_16k or PCM_8k without a model name, nvslConfig stays null
 	 * and the setters below throw. The enroll and identify thresholds differ; only enrollment sets
 	 * a loud threshold.
 	 */
@@ -103,40 +103,40 @@ final class NvslVoiceIdSession
 		this.callback = listener;
 		this.fileManager = fileManager;
 		this.identifier = NVSLIdentifier.createNVSLIdentifier(this.fileManager);
-		NVSLConfig nvxlConfig = null;
+		NVSLConfig nvslConfig = null;
 		if(nvslModelName!=null && nvslModelName.length()>0){
-			nvxlConfig = new NVSLConfig(nvslModelName);
+			nvslConfig = new NVSLConfig(nvslModelName);
 		}else{
 			if(isNeedGenderDetection){
 				if(audioType == AudioType.PCM_16k){
-					nvxlConfig = new NVSLConfig("TD_MOBILITY_16KHz_JFA_HMGM_v1.0.nsrpkg");
+					nvslConfig = new NVSLConfig("TD_MOBILITY_16KHz_JFA_HMGM_v1.0.nsrpkg");
 				}else if(audioType == AudioType.PCM_8k){
-					nvxlConfig = new NVSLConfig("TD_MOBILITY_8KHz_JFA_HMGM_v1.0.nsrpkg");
+					nvslConfig = new NVSLConfig("TD_MOBILITY_8KHz_JFA_HMGM_v1.0.nsrpkg");
 				}
 			}else{
 				if(audioType == AudioType.PCM_16k){
-					nvxlConfig = new NVSLConfig("TD_MOBILITY_16KHz_2xHMGM_v1.0.nsrpkg");
+					nvslConfig = new NVSLConfig("TD_MOBILITY_16KHz_2xHMGM_v1.0.nsrpkg");
 				}else if(audioType == AudioType.PCM_8k){
-					nvxlConfig = new NVSLConfig("TD_MOBILITY_8KHz_2xHMGM_v1.0.nsrpkg");
+					nvslConfig = new NVSLConfig("TD_MOBILITY_8KHz_2xHMGM_v1.0.nsrpkg");
 				}
 			}
 		}		
 			
 		if(isForEnroll)
 		{
-			nvxlConfig.setMinAudioLength(ENROLL_MIN_LENGTH);
-			nvxlConfig.setMaxAudioLength(ENROLL_MAX_LENGTH);
-			nvxlConfig.setAudioNoisyThreshold(ENROLL_NOISY_THRESHOLD);
-			nvxlConfig.setAudioSoftThreshold(ENROLL_SOFT_THRESHOLD);
-			nvxlConfig.setAudioLoudThreshold(ENROLL_LOUD_THRESHOLD);
+			nvslConfig.setMinAudioLength(ENROLL_MIN_LENGTH);
+			nvslConfig.setMaxAudioLength(ENROLL_MAX_LENGTH);
+			nvslConfig.setAudioNoisyThreshold(ENROLL_NOISY_THRESHOLD);
+			nvslConfig.setAudioSoftThreshold(ENROLL_SOFT_THRESHOLD);
+			nvslConfig.setAudioLoudThreshold(ENROLL_LOUD_THRESHOLD);
 		}else{
-			nvxlConfig.setMinAudioLength(IDENTIFY_MIN_LENGTH);
-			nvxlConfig.setMaxAudioLength(IDENTIFY_MAX_LENGTH);
-			nvxlConfig.setAudioNoisyThreshold(IDENTIFY_NOISY_THRESHOLD);
-			nvxlConfig.setAudioSoftThreshold(IDENTIFY_SOFT_THRESHOLD);
+			nvslConfig.setMinAudioLength(IDENTIFY_MIN_LENGTH);
+			nvslConfig.setMaxAudioLength(IDENTIFY_MAX_LENGTH);
+			nvslConfig.setAudioNoisyThreshold(IDENTIFY_NOISY_THRESHOLD);
+			nvslConfig.setAudioSoftThreshold(IDENTIFY_SOFT_THRESHOLD);
 		}			
 		
-		this.identifier.initialize(nvxlConfig,initializeListener);
+		this.identifier.initialize(nvslConfig,initializeListener);
 	}
 
 	/**
@@ -164,7 +164,7 @@ final class NvslVoiceIdSession
 	 * The groupId picks the path: if it matches the loaded group, recording starts at once.
 	 * Otherwise the group is created (loaded) first and createGroupListener resumes the operation.
 	 */
-	final void startEnrollment(String groudId, String speakerId, String voiceTag,boolean createNewVp,
+	final void startEnrollment(String groupId, String speakerId, String voiceTag,boolean createNewVp,
 			AudioSource<AudioChunk> audio, boolean isAutoCommitAfterEnroll) 
 	{				
 		this.speakerId = "";
@@ -175,11 +175,11 @@ final class NvslVoiceIdSession
         this.createNewVoiceprint = createNewVp;
         this.autoCommitAfterEnroll=isAutoCommitAfterEnroll;
 		this.audioSource=audio;
-		if(isCurrentGroup(groudId)){
-			startRecording2();
+		if(isCurrentGroup(groupId)){
+			startRecording();
 		}else{
 			this.pendingGroupOperation = OP_CREATE_ENROLL;
-			createGroup(groudId);
+			createGroup(groupId);
 		}
 	}
 	
@@ -239,7 +239,7 @@ final class NvslVoiceIdSession
 		}			 
 	}
 	
-	final void startIdentification(String groudId ,String speakerId, String voiceTag, AudioSource<AudioChunk> audio) 
+	final void startIdentification(String groupId ,String speakerId, String voiceTag, AudioSource<AudioChunk> audio) 
 	{			
 		this.speakerId = "";
 		this.voiceTag = "";
@@ -247,11 +247,11 @@ final class NvslVoiceIdSession
 		this.voiceTag = voiceTag;
 		this.pendingOperation = OP_CREATE_IDENTIFY;
 		this.audioSource=audio; 
-		if(isCurrentGroup(groudId)){
-			startRecording2();
+		if(isCurrentGroup(groupId)){
+			startRecording();
 		}else{		
 			this.pendingGroupOperation = OP_CREATE_IDENTIFY;
-			createGroup(groudId);
+			createGroup(groupId);
 		}
 	}
 	
@@ -259,7 +259,7 @@ final class NvslVoiceIdSession
 	 * A missing source defaults to the microphone. A non-recorder source is taken as already
 	 * producing audio, so the pipeline starts synchronously through onStarted.
 	 */
-	final void startRecording2() 
+	final void startRecording() 
 	{
 		if(this.audioSource==null)
 		{
@@ -418,19 +418,19 @@ final class NvslVoiceIdSession
 	}
 	
 
-    final boolean isCurrentGroup(String groudId) 
+    final boolean isCurrentGroup(String groupId) 
     {
         boolean result=false;
-        if(group!=null && group.getGroupId().equals(groudId)){
+        if(group!=null && group.getGroupId().equals(groupId)){
 			result=true;
         }
         return result;
     }
 
-    final void createGroup(String groudId) 
+    final void createGroup(String groupId) 
     {
 	    if(identifier!=null){
-			identifier.createGroup(groudId,this.createGroupListener);
+			identifier.createGroup(groupId,this.createGroupListener);
 		}
     }
 	
@@ -446,13 +446,13 @@ final class NvslVoiceIdSession
 		}
 	}
 
-	final void removeGroup(String groudId) 
+	final void removeGroup(String groupId) 
 	{
-		if(isCurrentGroup(groudId)){
+		if(isCurrentGroup(groupId)){
 			deleteGroup();
 		}else{
 			pendingGroupOperation = OP_CREATE_DELETE_GROUP;
-			createGroup(groudId);
+			createGroup(groupId);
 		}
 	}
 
@@ -463,16 +463,16 @@ final class NvslVoiceIdSession
 		}		
     }
 
-	final void deleteSpeaker(String groudId ,String speakerId) 
+	final void deleteSpeaker(String groupId ,String speakerId) 
 	{
 		this.speakerId="";
 		this.speakerId=speakerId;
 		
-		if(isCurrentGroup(groudId)){
+		if(isCurrentGroup(groupId)){
 			removeSpeaker();
 		}else{
 			pendingGroupOperation = OP_CREATE_DELETE_SPK;
-			createGroup(groudId);
+			createGroup(groupId);
 		}
 	}
 	
@@ -489,17 +489,17 @@ final class NvslVoiceIdSession
 	     saveGroup(SAVE_DEL_SPK);
 	}
 
-	final void deleteVoiceprint(String groudId, String speakerId, String voiceTag) 
+	final void deleteVoiceprint(String groupId, String speakerId, String voiceTag) 
 	{		
 		this.speakerId="";
 		this.voiceTag="";
 		this.speakerId=speakerId;
 		this.voiceTag=voiceTag;
-		if(isCurrentGroup(groudId)){
+		if(isCurrentGroup(groupId)){
 			removeVoiceprint();
 		}else{
 			pendingGroupOperation = OP_CREATE_DELETE_VP;
-			createGroup(groudId);
+			createGroup(groupId);
 		}
 	}
 	
@@ -522,20 +522,20 @@ final class NvslVoiceIdSession
 	}
 
 	// Stored voiceprint tags carry a "_<timestamp>" suffix; compare only the part before it.
-	private static boolean matchesVoiceTag(NVSLVoiceprint voicePrint,String _voiceTag){
+	private static boolean matchesVoiceTag(NVSLVoiceprint voicePrint,String voiceTag){
 		String vpTag_with_time = voicePrint.getVoiceTag();
 		int pos = vpTag_with_time.lastIndexOf(VOICE_TAG_SEPARATOR);
 		String vpTag_without_time = vpTag_with_time.substring(0, pos);
-	    return vpTag_without_time.equalsIgnoreCase(_voiceTag);
+	    return vpTag_without_time.equalsIgnoreCase(voiceTag);
 	}
 	
-	private static NVSLVoiceprint createTimestampedVoiceprint(NVSLSpeaker speaker,String _voiceTag){
+	private static NVSLVoiceprint createTimestampedVoiceprint(NVSLSpeaker speaker,String voiceTag){
 		 // Produces 14 digits with 24-hour "kk" (1-24), e.g. a tag of "home" becomes "home_" plus
 		 // 14 digits. The digits contain no separator, so matchesVoiceTag strips exactly this
 		 // suffix. Two enrollments within the same second get the same tag.
-		 SimpleDateFormat myFmt4=new SimpleDateFormat("yyyyMMddkkmmss", Locale.CHINA);
-		 String time=myFmt4.format(new Date());
-		 return speaker.createVoiceprint(_voiceTag + VOICE_TAG_SEPARATOR+time);
+		 SimpleDateFormat timeFormat=new SimpleDateFormat("yyyyMMddkkmmss", Locale.CHINA);
+		 String time=timeFormat.format(new Date());
+		 return speaker.createVoiceprint(voiceTag + VOICE_TAG_SEPARATOR+time);
 	}
 
 
@@ -601,9 +601,9 @@ final class NvslVoiceIdSession
 				// After a successful load, runs the operation that was waiting for the group. On
 				// failure the pending operation is left set and the caller gets no callback.
 				if(pendingGroupOperation == OP_CREATE_ENROLL){
-					startRecording2();
+					startRecording();
 				}else if(pendingGroupOperation == OP_CREATE_IDENTIFY){
-					startRecording2();
+					startRecording();
 				}else if(pendingGroupOperation == OP_CREATE_DELETE_GROUP){	
 					deleteGroup();
 				}else if(pendingGroupOperation == OP_CREATE_DELETE_SPK){

@@ -37,12 +37,12 @@ public final class VoiceIdManager {
     }
 
     public static void startVoiceId(AudioType audioType, VoiceIdListener listener, FileManager fileManager, String modelsPath,
-                                    boolean voiceDetect,
+                                    boolean isForEnroll,
                                     boolean gender) {
 
 
         if(engine != null) {
-            engine.initialize(audioType, listener, fileManager, modelsPath, voiceDetect, gender);
+            engine.initialize(audioType, listener, fileManager, modelsPath, isForEnroll, gender);
         }
     }
 
@@ -164,7 +164,7 @@ public final class VoiceIdManager {
         void onSpeechStart();
         void onSpeechEnd();
         void onIdentifyResult(NVSLAudioInfo voiceInfo, NVSLResult result);
-        void onIdentifyError(NVSLAudioInfo voiceInfo, NVSLError result);
+        void onIdentifyError(NVSLAudioInfo voiceInfo, NVSLError error);
 
         void onEnrolled();
         void onEnrollCommitted();

@@ -71,13 +71,13 @@ public final class AudioBufferingPipe<AudioChunkType extends AbstractAudioChunk>
     }
 
     @Override
-    public final void connectAudioSource(AudioSource<AudioChunkType> _recorder) {
+    public final void connectAudioSource(AudioSource<AudioChunkType> source) {
         clearBuffer();
         // A pipe made with a concrete audio type only accepts a source of that same type; UNKNOWN
         // accepts any type and then takes on the source's type.
-        Assert.assertTrue((this.audioType == AudioType.UNKNOWN) || (this.audioType == _recorder.getAudioType()));
-        this.audioType = _recorder.getAudioType();
-        super.connectAudioSource(_recorder);
+        Assert.assertTrue((this.audioType == AudioType.UNKNOWN) || (this.audioType == source.getAudioType()));
+        this.audioType = source.getAudioType();
+        super.connectAudioSource(source);
     }
 
     @Override

@@ -155,31 +155,31 @@ public final class FileAudioSource extends RecorderSource<AudioChunk> {
     // through the poll path.
     handleStarted();
 
-    int sampleCount = -1;
+    int bufferSize = -1;
     // codec needs NO buffer: upper layers will read header and get their own header buffer
 
     if (audioType.encoding == AudioType.Encoding.PCM_16) {
       // Byte count per buffer is frequency * 2 bytes * ms / 1000; at 16000 Hz and 20 ms that is
       // 32000 * 20 / 1000 = 640 bytes, 320 samples.
       if (audioType.frequency == 8000)
-        sampleCount = 16000 * bufferLengthMs / 1000;
+        bufferSize = 16000 * bufferLengthMs / 1000;
       else if (audioType.frequency == 11025)
-        sampleCount = 22050 * bufferLengthMs / 1000;
+        bufferSize = 22050 * bufferLengthMs / 1000;
       else if (audioType.frequency == 16000)
-        sampleCount = 32000 * bufferLengthMs / 1000;
+        bufferSize = 32000 * bufferLengthMs / 1000;
       else if (audioType.frequency == 22050)
-        sampleCount = 44100 * bufferLengthMs / 1000;
+        bufferSize = 44100 * bufferLengthMs / 1000;
       else if (audioType.frequency == 44100)
-        sampleCount = 88200 * bufferLengthMs / 1000;
+        bufferSize = 88200 * bufferLengthMs / 1000;
       else if (audioType.frequency == 48000)
-        sampleCount = 96000 * bufferLengthMs / 1000;
+        bufferSize = 96000 * bufferLengthMs / 1000;
       else
-        sampleCount = audioType.frequency * 2 * bufferLengthMs / 1000;
+        bufferSize = audioType.frequency * 2 * bufferLengthMs / 1000;
     }
 
     // Encodings other than PCM_16 get no buffer here; SPEEX and OPUS size it per frame.
-    if (sampleCount > 0)
-      buffer = new byte[sampleCount];
+    if (bufferSize > 0)
+      buffer = new byte[bufferSize];
 
     pollRunnable = new Runnable() {
       public final void run() {

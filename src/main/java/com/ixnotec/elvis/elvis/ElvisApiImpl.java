@@ -209,10 +209,10 @@ final class ElvisApiImpl {
         evaluatePhrase(phrase);
     }
 
-    final void startEnrollment(String phrase, boolean isLastSesssion, String enrollAudioCachePath) {
-        Log.i(LOG_TAG, "Elvis startEnrollment " + phrase + " is last session " + isLastSesssion + " " + enrollAudioCachePath);
+    final void startEnrollment(String phrase, boolean isLastSession, String enrollAudioCachePath) {
+        Log.i(LOG_TAG, "Elvis startEnrollment " + phrase + " is last session " + isLastSession + " " + enrollAudioCachePath);
         this.enrollPhrase = phrase;
-        this.isLastSession = isLastSesssion;
+        this.isLastSession = isLastSession;
         this.enrollAudioKey = enrollAudioCachePath;
         // The null placeholder makes this session count toward the size()==1 "first session" flag
         // in startListening. Failure paths remove the key again.
@@ -277,9 +277,9 @@ final class ElvisApiImpl {
         }
     }
 
-    final void commitEnrollment(String bloBPath) {
+    final void commitEnrollment(String blobPath) {
         Log.i(LOG_TAG, "Elvis commitEnrollment");
-        this.blobPath = bloBPath;
+        this.blobPath = blobPath;
         this.commitFailed = false;
         if (recognizer != null) {
             List<String> ppPhrases = new ArrayList<String>();
@@ -292,12 +292,12 @@ final class ElvisApiImpl {
     }
 
     final void startWakeUpMode(List<String> phrases, int wakeupPenaltyNum, String path, boolean
-            savewakeupAudio) {
+            withWuwAudio) {
         Log.i(LOG_TAG, "Elvis startWakeUpMode");
         this.wakeupPhrases = phrases;
         this.wakeupPenalty = wakeupPenaltyNum;
         this.audioLogPath = path;
-        this.withWuwAudio = savewakeupAudio;
+        this.withWuwAudio = withWuwAudio;
         this.pendingAction = ACTION_WAKEUP;
         VoconFacade.getInstance().setEnrollmentListener(null);
 
@@ -439,7 +439,7 @@ final class ElvisApiImpl {
         }
 
         @Override
-        public final void onStarted(RecorderSource<AudioChunk> RecorderSource) {
+        public final void onStarted(RecorderSource<AudioChunk> audioSource) {
             Log.i(LOG_TAG, "Elvis Recorder started.");
             ElvisApiImpl.this.callbacks.onRecordingStarted();
             // Start the ELVIS once the the audio source is buffering -AND- started.
@@ -692,7 +692,7 @@ final class ElvisApiImpl {
 
                     // The wakeup clip is cut from remainBuffer between the adjusted times, before
                     // remainBuffer is trimmed below.
-                    BufferedAudioSource wUWbufferingAudioSource = new
+                    BufferedAudioSource wuwAudioSource = new
                             BufferedAudioSource(ElvisApiImpl.this.remainBuffer.getAudioType(),
                             ElvisApiImpl.this.remainBuffer.extractBetween(ElvisApiImpl
                             .this.wakeupStartTimestamp, ElvisApiImpl.this.wakeupEndTimestamp));
@@ -712,7 +712,7 @@ final class ElvisApiImpl {
                         ElvisApiImpl.this.commandBuffer.copyFrom(ElvisApiImpl.this.remainBuffer);
                     }
                     ElvisApiImpl.this.callbacks.onWakeupDetected(ElvisApiImpl.this.recordAudioToFile(
-                            wUWbufferingAudioSource, WUW_PREFIX, String.valueOf(ElvisApiImpl
+                            wuwAudioSource, WUW_PREFIX, String.valueOf(ElvisApiImpl
                                     .this.wakeupStartTimestamp), String.valueOf(ElvisApiImpl.this
                                     .wakeupEndTimestamp)), ElvisApiImpl.this.recordAudio
                                     (ElvisApiImpl.this.commandBuffer, COM_PREFIX),
@@ -722,14 +722,14 @@ final class ElvisApiImpl {
                     // The clip source starts feeding only after onWakeupDetected has received it,
                     // possibly wrapped for file logging, so its consumers are attached before
                     // audio flows.
-                    wUWbufferingAudioSource.startRecording();
+                    wuwAudioSource.startRecording();
                     return;
                 case WAKEUP_COMMAND_ENDED:
                     String cmdEndStatus = "COMMAND_ENDED";
                     long cmdStartTimestamp = result.getWakeupCommandStartTimestamp();
-                    long cmdEndtimestamp = result.getWakeupCommandEndTimestamp();
+                    long cmdEndTimestamp = result.getWakeupCommandEndTimestamp();
                     Log.i(LOG_TAG, "Elvis " + cmdEndStatus + " " + result.toString() + " " +
-                            "starttime " + cmdStartTimestamp + " " + "endtime " + cmdEndtimestamp);
+                            "starttime " + cmdStartTimestamp + " " + "endtime " + cmdEndTimestamp);
                     if (ElvisApiImpl.this.wakeupStatus != WAKEUP_NO_COMMAND) {
                         ElvisApiImpl.this.callbacks.onCommandEnded();
                         return;
@@ -879,30 +879,30 @@ final class ElvisApiImpl {
             if (ElvisApiImpl.this.enrollmentError == EnrollmentErrorType.ERROR_NONE) {
                 List<IParsedResult> parsedResult = VoconResultParser.parse(result);
                 if (parsedResult.size() > 0) {
-                    IParsedResult ps = parsedResult.get(0);
+                    IParsedResult topResult = parsedResult.get(0);
                     // Needs the wake-up rule at a confidence of at least MIN_WAKEUP_CONFIDENCE.
-                    if ((ps.getRuleName().equalsIgnoreCase(WAKEUP_RULE)) && (ps.getConfidence() >= MIN_WAKEUP_CONFIDENCE)) {
+                    if ((topResult.getRuleName().equalsIgnoreCase(WAKEUP_RULE)) && (topResult.getConfidence() >= MIN_WAKEUP_CONFIDENCE)) {
                         // Grammar times are relative to the first buffered chunk. For example,
                         // first timestamp 1000 with begin 200 and end 900 extracts 1200 to 1900.
                         long refWakeupTimestamp = ElvisApiImpl.this.remainBuffer.getFirstTimestamp();
-                        long beginTimestamp = refWakeupTimestamp + ps.getBeginTime();
-                        long endTimstamp = refWakeupTimestamp + ps.getEndTime();
+                        long beginTimestamp = refWakeupTimestamp + topResult.getBeginTime();
+                        long endTimestamp = refWakeupTimestamp + topResult.getEndTime();
 
-                        Log.i(LOG_TAG, "Wakeup phrase time from " + beginTimestamp + " to " + endTimstamp);
-                        BufferedAudioSource wUWbufferingAudioSource = new
+                        Log.i(LOG_TAG, "Wakeup phrase time from " + beginTimestamp + " to " + endTimestamp);
+                        BufferedAudioSource wuwAudioSource = new
                                 BufferedAudioSource(ElvisApiImpl.this.remainBuffer.getAudioType(),
                                 ElvisApiImpl.this.remainBuffer.extractBetween(beginTimestamp,
-                                        endTimstamp));
+                                        endTimestamp));
 
                         // A copy is cached for the commit replay, because the original is consumed
                         // by the MxE adaptation that follows.
                         ElvisApiImpl.this.enrollmentAudioMap.put(ElvisApiImpl.this.enrollAudioKey,
-                                wUWbufferingAudioSource.copy());
+                                wuwAudioSource.copy());
                         // The clip becomes the new source, and resumeListening switches to the
                         // ultra-compact recognizer. pendingAction is still ACTION_MXE_ADAPT, so
                         // the clip is adapted next.
-                        ElvisApiImpl.this.preStartAudio(wUWbufferingAudioSource,
-                                wUWbufferingAudioSource.getAudioType(), callbacks);
+                        ElvisApiImpl.this.preStartAudio(wuwAudioSource,
+                                wuwAudioSource.getAudioType(), callbacks);
                         ElvisApiImpl.this.resumeListening();
                     } else {
                         ElvisApiImpl.this.enrollmentError = EnrollmentErrorType
@@ -1123,11 +1123,11 @@ final class ElvisApiImpl {
         }
     }
 
-    private void createBuffers(AudioSource<AudioChunk> Source) {
+    private void createBuffers(AudioSource<AudioChunk> source) {
         // Three outputs, one each for remainBuffer, finalBuffer and commandBuffer. Every buffer
         // gets the same chunks.
         audioDuplicator = new BufferingDuplicatorPipe(3);
-        audioDuplicator.connectAudioSource(Source);
+        audioDuplicator.connectAudioSource(source);
         remainBuffer = new AudioBufferingPipe(audioDuplicator.getAudioType(), BUFFER_LENGTH);
         finalBuffer = new AudioBufferingPipe(audioDuplicator.getAudioType(), BUFFER_LENGTH);
         commandBuffer = new AudioBufferingPipe(audioDuplicator.getAudioType(), BUFFER_LENGTH);
@@ -1186,8 +1186,8 @@ final class ElvisApiImpl {
             if (fileDir.exists()) {
                 // Two outputs: one for the file sink and one returned to the caller in place of
                 // the buffer.
-                BufferingDuplicatorPipe<AudioChunk> wUWDuplicatorPipe = new BufferingDuplicatorPipe<AudioChunk>(2);
-                wUWDuplicatorPipe.connectAudioSource(buffer);
+                BufferingDuplicatorPipe<AudioChunk> logDuplicatorPipe = new BufferingDuplicatorPipe<AudioChunk>(2);
+                logDuplicatorPipe.connectAudioSource(buffer);
 
                 SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
                 String fileName = sdf.format(new Date());
@@ -1206,10 +1206,10 @@ final class ElvisApiImpl {
                 FilePlayerSink filePlayerSink = new FilePlayerSink(buffer.getAudioType(),
                         fileNamePath, true);
 
-                filePlayerSink.connectAudioSource(wUWDuplicatorPipe);
+                filePlayerSink.connectAudioSource(logDuplicatorPipe);
                 filePlayerSink.startPlaying();
 
-                source = wUWDuplicatorPipe;
+                source = logDuplicatorPipe;
             }
         }
 

@@ -60,9 +60,9 @@ public final class WordListManager {
            dynamicSlotType = "title";
        }
        
-       DynamicSlot dynamicSpiritsSlot = new DynamicSlot(slotID, dynamicSlotType, 1);
-       dynamicSpiritsSlot.attachWordList(wordList);
-       return dynamicSpiritsSlot;
+       DynamicSlot dynamicSlot = new DynamicSlot(slotID, dynamicSlotType, 1);
+       dynamicSlot.attachWordList(wordList);
+       return dynamicSlot;
    }
 
 }

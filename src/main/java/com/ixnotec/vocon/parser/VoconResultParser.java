@@ -174,10 +174,10 @@ public final class VoconResultParser {
         return name.equalsIgnoreCase(OUT_OF_GRAMMAR_RULE);
     }
     
-    private static boolean isWithinMargin(final int Conf, final int maxConf) {
+    private static boolean isWithinMargin(final int conf, final int maxConf) {
         // E.g. with maxConf 4000, 3700 passes because 3700 + 300 = 4000; 3500 fails the margin but
         // still passes when above 3000.
-        return Conf + NBEST_MARGIN >= maxConf || Conf > MIN_CONFIDENCE;
+        return conf + NBEST_MARGIN >= maxConf || conf > MIN_CONFIDENCE;
     }
     
     /**

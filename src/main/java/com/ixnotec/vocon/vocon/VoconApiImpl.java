@@ -221,7 +221,7 @@ final class VoconApiImpl {
         }
 
         @Override
-        public void onComplete(Grammar grammar, List<RebuildListener.SkippedWord> arg1) {
+        public void onComplete(Grammar grammar, List<RebuildListener.SkippedWord> skippedWords) {
             Log.i(LOG_TAG, "Vocon build grammar onComplete");
             if (VoconApiImpl.this.recognizer != null) {
                 if (enrollmentListener != null) {
@@ -432,10 +432,10 @@ final class VoconApiImpl {
         // be created before this loop.
         for (final String slotID : this.slotWordActions.keySet()) {
             final String name = slotID;
-            final String buildWordlistName = buildWordlistName(name);
+            final String wordlistName = buildWordlistName(name);
             // Example: "grammarall#poems" becomes "poems_wordlist_asr", and the content file is
             // "poems_wordlist_asr.lst".
-            final String fileName = buildWordlistName.substring(0, buildWordlistName.length())
+            final String fileName = wordlistName.substring(0, wordlistName.length())
                     + ((wakeupPhrase != null && wakeupPhrase.length() > 0) ? "_enroll" : "_asr");
 
             final ContentManager contentManager = createContentManager(fileName, slotID,
@@ -447,8 +447,8 @@ final class VoconApiImpl {
             final int fullCount = wordlist.getFullIterator().getCount();
             Log.d(LOG_TAG, "Vocon ContentManager " + slotID + " " + modifiedCount + " " + fullCount);
 
-            final DynamicSlot createDynamicSlot = WordListManager.createDynamicSlot(slotID, wordlist);
-            dynamicSlotList.add(createDynamicSlot);
+            final DynamicSlot dynamicSlot = WordListManager.createDynamicSlot(slotID, wordlist);
+            dynamicSlotList.add(dynamicSlot);
         }
 
         // Pending words are consumed by each build. A later call without new setSlotWords gets
@@ -516,12 +516,12 @@ final class VoconApiImpl {
      * Stores the wakeup settings. Listening starts here only if preStartAudio already created the
      * clear-buffering pipe. Otherwise it starts later, from the recorder's onStarted callback.
      */
-    final synchronized void startWakeUpMode(final List<String> wakeupPhrases, final int wakeupPenalty, boolean bSseOn, int nDropbytes, String savePath) {
+    final synchronized void startWakeUpMode(final List<String> wakeupPhrases, final int wakeupPenalty, boolean bSseOn, int audioDropLength, String savePath) {
         Log.i(LOG_TAG, "Vocon startWakeUpMode");
         this.wakeupPhrases = wakeupPhrases;
         this.wakeupPenalty = wakeupPenalty;
         this.isSseOn = bSseOn;
-        this.audioDropLength = nDropbytes;
+        this.audioDropLength = audioDropLength;
         this.audioLogPath = savePath;
         mode = MODE_WAKEUP;
         if (clearBufferingPipe != null) {
@@ -532,12 +532,12 @@ final class VoconApiImpl {
     /**
      * Same deferred-start rule as startWakeUpMode. The settings are read when startListening runs.
      */
-    final synchronized void startRecognition(List<String> grammarRules, boolean bSseOn, boolean bUseVAD, int nDropbytes, String savePath) {
+    final synchronized void startRecognition(List<String> grammarRules, boolean bSseOn, boolean bUseVAD, int audioDropLength, String savePath) {
         Log.i(LOG_TAG, "Vocon startRecognition");
         this.grammarRules = grammarRules;
         this.isSseOn = bSseOn;
         this.useVAD = bUseVAD;
-        this.audioDropLength = nDropbytes;
+        this.audioDropLength = audioDropLength;
         this.audioLogPath = savePath;
         mode = MODE_RECOGNITION;
         if (clearBufferingPipe != null) {
@@ -550,10 +550,10 @@ final class VoconApiImpl {
      * call connects it. A null source means the device microphone is used. A source that is not a
      * RecorderSource is stored but not connected or started.
      */
-    final synchronized void preStartAudio(AudioSource<AudioChunk> audioSource, AudioType t, VoconListener appListener) {
+    final synchronized void preStartAudio(AudioSource<AudioChunk> audioSource, AudioType audioType, VoconListener appListener) {
         Log.i(LOG_TAG, "Vocon preStartAudio");
         this.audioSource = audioSource;
-        this.audioType = t;
+        this.audioType = audioType;
         this.appListener = appListener;
         clearBufferingPipe = new PrecisionClearBufferingPipe();
         if (this.audioSource == null) {
@@ -572,10 +572,10 @@ final class VoconApiImpl {
      * Starts audio without the clear-buffering pipe. A source that is not a recorder never reports
      * start, so onStarted is invoked directly with null to begin listening.
      */
-    final synchronized void startAudio(AudioSource<AudioChunk> audioSource, AudioType t){
+    final synchronized void startAudio(AudioSource<AudioChunk> audioSource, AudioType audioType){
         Log.i(LOG_TAG, "Vocon startAudio");
         this.audioSource = audioSource;
-        this.audioType = t;
+        this.audioType = audioType;
         if (this.audioSource == null) {
             this.audioSource = new MicrophoneRecorderSource(audioType);
             ((RecorderSource<AudioChunk>) this.audioSource).startRecording(recorderListener);
