@@ -1,7 +1,7 @@
 package com.ixnotec.audio;
 
 public final class BuildConfig {
-  private static boolean DEBUG = Boolean.parseBoolean(null);
+  private static boolean DEBUG = false;
   private static String APPLICATION_ID = "com.ixnotec.audio";
   private static String BUILD_TYPE = "release";
   private static String FLAVOR = "";

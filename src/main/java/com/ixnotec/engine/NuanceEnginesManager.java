@@ -161,22 +161,18 @@ public class NuanceEnginesManager {
         // Languages not listed here leave voconPath and elvisPath as they were, null on the first
         // init, and the file managers below are built from those values.
         if (currentLanguage  == Languages.CHINESE_MANDARIN){
-            currentLanguage          = Languages.CHINESE_MANDARIN;
             voconPath  = VOCON_MNC_PATH;
             elvisPath  = ELVIS_MNC_PATH;
         }
         else if (currentLanguage   == Languages.UNITED_STATES_ENGLISH){
-            currentLanguage          = Languages.UNITED_STATES_ENGLISH;
             voconPath  = VOCON_ENU_PATH;
             elvisPath  = ELVIS_ENU_PATH;
         }
         else if (currentLanguage  == Languages.BRITISH_ENGLISH){
-            currentLanguage          = Languages.BRITISH_ENGLISH;
             voconPath  = VOCON_ENG_PATH;
             elvisPath  = ELVIS_ENG_PATH;
         }
         else if (currentLanguage  == Languages.AUSTRALIAN_ENGLISH){
-            currentLanguage          = Languages.AUSTRALIAN_ENGLISH;
             voconPath  = VOCON_ENA_PATH;
             elvisPath  = ELVIS_ENA_PATH;
         }

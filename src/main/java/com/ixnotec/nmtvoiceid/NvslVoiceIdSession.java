@@ -167,8 +167,6 @@ final class NvslVoiceIdSession
 	final void startEnrollment(String groupId, String speakerId, String voiceTag,boolean createNewVp,
 			AudioSource<AudioChunk> audio, boolean isAutoCommitAfterEnroll) 
 	{				
-		this.speakerId = "";
-		this.voiceTag = "";
 		this.speakerId = speakerId;
 		this.voiceTag = voiceTag;
 		this.pendingOperation = OP_CREATE_ENROLL;
@@ -241,8 +239,6 @@ final class NvslVoiceIdSession
 	
 	final void startIdentification(String groupId ,String speakerId, String voiceTag, AudioSource<AudioChunk> audio) 
 	{			
-		this.speakerId = "";
-		this.voiceTag = "";
 		this.speakerId = speakerId;
 		this.voiceTag = voiceTag;
 		this.pendingOperation = OP_CREATE_IDENTIFY;
@@ -465,7 +461,6 @@ final class NvslVoiceIdSession
 
 	final void deleteSpeaker(String groupId ,String speakerId) 
 	{
-		this.speakerId="";
 		this.speakerId=speakerId;
 		
 		if(isCurrentGroup(groupId)){
@@ -491,8 +486,6 @@ final class NvslVoiceIdSession
 
 	final void deleteVoiceprint(String groupId, String speakerId, String voiceTag) 
 	{		
-		this.speakerId="";
-		this.voiceTag="";
 		this.speakerId=speakerId;
 		this.voiceTag=voiceTag;
 		if(isCurrentGroup(groupId)){

@@ -194,7 +194,6 @@ public final class VoiceIdManager {
             NvslVoiceIdSession session = engine;
             // The speaker fields are set before branching, so both the immediate path and the
             // queued path read them.
-            session.speakerId = "";
             session.speakerId = phraseSpotterId;
 
             if (session.isCurrentGroup(voiceWakeUpId)) {
@@ -211,8 +210,6 @@ public final class VoiceIdManager {
     private static void removeVoiceTag(String voiceWakeUpId, String phraseSpotterId, String wakeUpPhrase) {
         if(engine != null) {
             NvslVoiceIdSession session = engine;
-            session.speakerId = "";
-            session.voiceTag = "";
             session.speakerId = phraseSpotterId;
             // Tag and speaker are set before branching; OP_CREATE_DELETE_VP is queued only when the
             // group must first be created.

@@ -35,11 +35,7 @@ public final class BufferedAudioSource extends RecorderSource<AudioChunk> {
      * @return a new source holding a copy of the pending chunks
      */
     public final BufferedAudioSource copy() {
-        LinkedList<AudioChunk> copyPendingChunks = new LinkedList<>(this.pendingChunks);
-
-        BufferedAudioSource copy = new BufferedAudioSource(this.getAudioType(), copyPendingChunks);
-
-        return copy;
+        return new BufferedAudioSource(this.getAudioType(), new LinkedList<>(this.pendingChunks));
     }
 
     @Override
@@ -75,7 +71,7 @@ public final class BufferedAudioSource extends RecorderSource<AudioChunk> {
                      allDone = true; 
                 }
                 
-                if (allDone == false) {
+                if (!allDone) {
                     // post another data chunk if available
                     handler.postDelayed(drainTask, FileAudioSource.getPollInterval());
                 } 

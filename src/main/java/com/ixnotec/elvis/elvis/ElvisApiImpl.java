@@ -218,12 +218,11 @@ final class ElvisApiImpl {
         // in startListening. Failure paths remove the key again.
         this.enrollmentAudioMap.put(this.enrollAudioKey, null);
         this.pendingAction = ACTION_MXE_ADAPT;
-        String currentPhrase = this.enrollPhrase;
         this.enrollmentError = EnrollmentErrorType.ERROR_NONE;
         // Enrollment first checks the phrase with VoCon. onGrammarBuilt starts the grammar, and
         // a passing grammar result cuts the wakeup clip and then runs MxE adaptation on it.
         VoconFacade.getInstance().setEnrollmentListener(this.voconListener);
-        VoconFacade.getInstance().setWakeupPhrase(currentPhrase);
+        VoconFacade.getInstance().setWakeupPhrase(this.enrollPhrase);
     }
 
     private void startVoconEnrollment(String phrase) {
@@ -394,7 +393,7 @@ final class ElvisApiImpl {
         int remainCount = 0;
         if (buffer != null) {
             // A null buffer counts as 0 chunks.
-            remainCount = ((AudioSource) buffer).getChunksAvailable();
+            remainCount = buffer.getChunksAvailable();
         }
         Log.i(LOG_TAG, "Remain " + remainCount + " audio Chunks in " + logInfo);
         return remainCount;
@@ -662,22 +661,19 @@ final class ElvisApiImpl {
             ElvisApiImpl.this.wakeupStatus = result.getWakeupStatus();
             switch (ElvisApiImpl.this.wakeupStatus) {
                 case WAKEUP_NO_COMMAND:
-                    String noCmdStatus = "NO_COMMAND";
-                    Log.i(LOG_TAG, "Elvis " + noCmdStatus + " " + result.toString());
+                    Log.i(LOG_TAG, "Elvis NO_COMMAND " + result.toString());
                     if (ElvisApiImpl.this.wakeupStatus != WAKEUP_COMMAND_ENDED) {
                         ElvisApiImpl.this.callbacks.onNoCommand();
                     }
                     return;
                 case WAKEUP_COMMAND_STARTED:
-                    String cmdStartStatus = "COMMAND_STARTED";
-                    Log.i(LOG_TAG, "Elvis " + cmdStartStatus + result.toString());
+                    Log.i(LOG_TAG, "Elvis COMMAND_STARTED" + result.toString());
                     ElvisApiImpl.this.callbacks.onCommandStarted();
                     return;
                 case WAKEUP_MAYBE_COMMAND:
-                    String maybeComStatus = "MAYBE_COMMAND";
                     ElvisApiImpl.this.wakeupStartTimestamp = result.getWakeupStartTimestamp();
                     ElvisApiImpl.this.wakeupEndTimestamp = result.getWakeupEndTimestamp();
-                    Log.i(LOG_TAG, "Elvis " + maybeComStatus + " " + result.toString() + " " +
+                    Log.i(LOG_TAG, "Elvis MAYBE_COMMAND " + result.toString() + " " +
                             "starttime " + ElvisApiImpl.this.wakeupStartTimestamp + " " + "endtime" +
                             " " + ElvisApiImpl.this.wakeupEndTimestamp);
 
@@ -716,7 +712,7 @@ final class ElvisApiImpl {
                                     .this.wakeupStartTimestamp), String.valueOf(ElvisApiImpl.this
                                     .wakeupEndTimestamp)), ElvisApiImpl.this.recordAudio
                                     (ElvisApiImpl.this.commandBuffer, COM_PREFIX),
-                            (String) ElvisApiImpl.this.wakeupPhrases.get(0),
+                            ElvisApiImpl.this.wakeupPhrases.get(0),
                             ElvisApiImpl.this.wakeupStartTimestamp, ElvisApiImpl.this
                                     .wakeupEndTimestamp);
                     // The clip source starts feeding only after onWakeupDetected has received it,
@@ -725,10 +721,9 @@ final class ElvisApiImpl {
                     wuwAudioSource.startRecording();
                     return;
                 case WAKEUP_COMMAND_ENDED:
-                    String cmdEndStatus = "COMMAND_ENDED";
                     long cmdStartTimestamp = result.getWakeupCommandStartTimestamp();
                     long cmdEndTimestamp = result.getWakeupCommandEndTimestamp();
-                    Log.i(LOG_TAG, "Elvis " + cmdEndStatus + " " + result.toString() + " " +
+                    Log.i(LOG_TAG, "Elvis COMMAND_ENDED " + result.toString() + " " +
                             "starttime " + cmdStartTimestamp + " " + "endtime " + cmdEndTimestamp);
                     if (ElvisApiImpl.this.wakeupStatus != WAKEUP_NO_COMMAND) {
                         ElvisApiImpl.this.callbacks.onCommandEnded();

@@ -49,8 +49,7 @@ public final class WordListManager {
    }
    
    private static void addFullNameWord( final String fullName, final List<Word> wordList) {
-       Word w = new Word(fullName, fullName);
-       wordList.add(w);
+       wordList.add(new Word(fullName, fullName));
    }
    
    public static DynamicSlot createDynamicSlot(String slotID, WordList wordList) {

@@ -223,8 +223,7 @@ public final class VoconResultParser {
      * is no "#" or it is the last character.
      */
     private static String getNameAfterSeparator(final JSONObject voconResultItem, final String key) throws Exception {
-        final String name;
-        name = voconResultItem.getString(key);
+        final String name = voconResultItem.getString(key);
         
         final int index = name.indexOf(NAME_SEPARATOR);
         if (index >= 0

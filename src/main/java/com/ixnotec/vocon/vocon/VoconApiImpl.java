@@ -431,11 +431,10 @@ final class VoconApiImpl {
         // Every slot ID is added to voconContext through createContentManager, so the context must
         // be created before this loop.
         for (final String slotID : this.slotWordActions.keySet()) {
-            final String name = slotID;
-            final String wordlistName = buildWordlistName(name);
+            final String wordlistName = buildWordlistName(slotID);
             // Example: "grammarall#poems" becomes "poems_wordlist_asr", and the content file is
             // "poems_wordlist_asr.lst".
-            final String fileName = wordlistName.substring(0, wordlistName.length())
+            final String fileName = wordlistName
                     + ((wakeupPhrase != null && wakeupPhrase.length() > 0) ? "_enroll" : "_asr");
 
             final ContentManager contentManager = createContentManager(fileName, slotID,
@@ -655,7 +654,7 @@ final class VoconApiImpl {
 
                 // VAD off disables the front-end start detection and forces all silence timeouts
                 // below to 0.
-                fxParams.put(ParamSpecs.Fx.START_ENABLE, (useVAD == true) ? 1 : 0);
+                fxParams.put(ParamSpecs.Fx.START_ENABLE, useVAD ? 1 : 0);
                 fxParams.put(ParamSpecs.Fx.MINSPEECH, 150);
                 fxParams.put(ParamSpecs.Fx.TIMEOUT_LSILENCE, 5000);
                 fxParams.put(ParamSpecs.Fx.TIMEOUT_SPEECH, 5000);
@@ -787,7 +786,7 @@ final class VoconApiImpl {
                 final Map<VoconParam, Integer> fxParams = new HashMap<VoconParam, Integer>();
                 final Map<VoconParam, Integer> ctxParams = new HashMap<VoconParam, Integer>();
 
-                fxParams.put(ParamSpecs.Fx.START_ENABLE, (useVAD == true) ? 1 : 0);
+                fxParams.put(ParamSpecs.Fx.START_ENABLE, useVAD ? 1 : 0);
                 fxParams.put(ParamSpecs.Fx.MINSPEECH, 150);
                 fxParams.put(ParamSpecs.Fx.TIMEOUT_LSILENCE, 5000);
                 fxParams.put(ParamSpecs.Fx.TIMEOUT_SPEECH, 5000);
@@ -964,8 +963,7 @@ final class VoconApiImpl {
         } else {
             splitPos = 0;
         }
-        final String wordlistName = slotId.substring(splitPos, slotId.length()) + "_wordlist";
-        return wordlistName;
+        return slotId.substring(splitPos) + "_wordlist";
     }
 
     /**
