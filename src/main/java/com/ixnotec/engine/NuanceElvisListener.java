@@ -92,9 +92,9 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     }
 
     @Override
-    public void onEnergyLevel(float volumeLevel, boolean isGoodSNR) {
+    public void onEnergyLevel(float level, boolean speechDetected) {
         for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onEnergyLevelAvailable(volumeLevel, isGoodSNR);
+            iter.next().onEnergyLevelAvailable(level, speechDetected);
         }
     }
 

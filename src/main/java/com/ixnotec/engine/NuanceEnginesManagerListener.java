@@ -33,7 +33,7 @@ public interface NuanceEnginesManagerListener {
     void onEndOfSpeech();
 
     /**
-     * hasSpeech receives the volume callback's good-SNR flag.
+     * hasSpeech tells whether the engine takes the audio for speech.
      */
     void onEnergyLevelAvailable(float energyLevel, boolean hasSpeech);
 

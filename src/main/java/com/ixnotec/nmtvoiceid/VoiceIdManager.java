@@ -36,13 +36,13 @@ public final class VoiceIdManager {
         return instance;
     }
 
-    public static void startVoiceId(AudioType audioType, VoiceIdListener listener, FileManager fileManager, String modelsPath,
+    public static void startVoiceId(AudioType audioType, VoiceIdListener listener, FileManager fileManager, String modelName,
                                     boolean isForEnroll,
                                     boolean gender) {
 
 
         if(engine != null) {
-            engine.initialize(audioType, listener, fileManager, modelsPath, isForEnroll, gender);
+            engine.initialize(audioType, listener, fileManager, modelName, isForEnroll, gender);
         }
     }
 
