@@ -9,8 +9,6 @@ import com.ixnotec.elvis.elvis.ElvisEnrollmentFacade;
 import com.ixnotec.elvis.elvis.EnrollmentErrorType;
 import com.ixnotec.nmtvoiceid.VoiceIdManager;
 
-import java.util.Iterator;
-
 /**
  * Maps enrollment-facade callbacks onto NuanceEnginesManager. Each override relays the event named
  * by its method and its log text; for example, onCommandEnded is the command-ended path.
@@ -57,24 +55,24 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
     @Override
     public void onRecordingStarted() {
         Log.d("NuanceEnginesManager", "onElvisStartAudio");
-        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onStartAudio();
+        for (NuanceEnginesManagerListener listener : manager.listeners.values()) {
+            listener.onStartAudio();
         }
     }
 
     @Override
     public void onRecordingStopped() {
         Log.d("NuanceEnginesManager", "onElvisStopAudio");
-        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onStopAudio();
+        for (NuanceEnginesManagerListener listener : manager.listeners.values()) {
+            listener.onStopAudio();
         }
     }
 
     @Override
     public void onRecordingError() {
         Log.d("NuanceEnginesManager", "onConflictAudio");
-        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onConflictAudio();
+        for (NuanceEnginesManagerListener listener : manager.listeners.values()) {
+            listener.onConflictAudio();
         }
     }
 
@@ -93,15 +91,15 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
 
     @Override
     public void onEnergyLevel(float level, boolean speechDetected) {
-        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onEnergyLevelAvailable(level, speechDetected);
+        for (NuanceEnginesManagerListener listener : manager.listeners.values()) {
+            listener.onEnergyLevelAvailable(level, speechDetected);
         }
     }
 
     @Override
     public void onPhraseEvaluated(boolean isSuccess, int evaluation) {
-        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onPhraseEvaluation(isSuccess, evaluation);
+        for (NuanceEnginesManagerListener listener : manager.listeners.values()) {
+            listener.onPhraseEvaluation(isSuccess, evaluation);
         }
     }
 
@@ -148,24 +146,24 @@ public class NuanceElvisListener implements ElvisEnrollmentFacade.EnrollmentCall
             // audio.
             VoiceIdManager.identify(NuanceEnginesManager.EMPTY, NuanceEnginesManager.PHRASE_SPOTTER_NAME, phrase, wakeupAudioSource);
         }
-        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onPhraseDetected(wakeupAndCommandAudioSource);
+        for (NuanceEnginesManagerListener listener : manager.listeners.values()) {
+            listener.onPhraseDetected(wakeupAndCommandAudioSource);
         }
     }
 
     @Override
     public void onCommandStarted() {
         Log.d("NuanceEnginesManager", "onCommandStarted");
-        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onStartOfSpeech();
+        for (NuanceEnginesManagerListener listener : manager.listeners.values()) {
+            listener.onStartOfSpeech();
         }
     }
 
     @Override
     public void onCommandEnded() {
         Log.d("NuanceEnginesManager", "onCommandEnded");
-        for (Iterator<NuanceEnginesManagerListener> iter = manager.listeners.values().iterator(); iter.hasNext(); ) {
-            iter.next().onEndOfSpeech();
+        for (NuanceEnginesManagerListener listener : manager.listeners.values()) {
+            listener.onEndOfSpeech();
         }
 
         // A result already held is marked as having a command before recognition completes.
